@@ -21,7 +21,7 @@ data class AnalyticsStats(
     val worstPairDeviationMv: Double? = null,
 
     /** Deviations from the latest drive, mV. */
-    val latestDriveDeviationsMv: List<Double> = emptyList(),
+    val latestDriveDeviationsMv: List<Double?> = emptyList(),
     /** End time of the latest drive, ms. */
     val latestDriveEndMs: Long? = null,
 

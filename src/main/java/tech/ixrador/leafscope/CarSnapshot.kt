@@ -17,8 +17,8 @@ data class CarSnapshot(
     val cellMinMv: Int? = null,
     val cellMinIndex: Int? = null,
     val cellMaxMv: Int? = null,
-    val cellsMv: List<Int> = emptyList(),
-    val tempsC: List<Double> = emptyList(),
+    val cellsMv: List<Int?> = emptyList(),
+    val tempsC: List<Double?> = emptyList(),
     val aux12vMv: Int? = null,
     val insulationKohm: Int? = null,
 )

@@ -209,7 +209,7 @@ object LeafProtocol {
 
     /** Human-readable decode of a negative response (NRC names per ISO 14229-1). */
     fun describeNegativeResponse(p: ByteArray): String {
-        if (p.size < 3) return "negative response (truncated): ${toHex(p)}"
+        if (p.size < 3) return "negative response (truncated): ${p.toHex()}"
         val svc = p[1].toInt() and 0xFF
         val nrc = p[2].toInt() and 0xFF
         val name = when (nrc) {

@@ -110,7 +110,7 @@ class LeafSession(private val elm: ElmClient) {
     data class BatteryData(
         val group1: LeafProtocol.Group1?,
         val cells: LeafProtocol.Cells?,
-        val tempsC: List<Double>?,
+        val tempsC: List<Double?>?,
         val group61: LeafProtocol.Group61?,
         val groupLengths: Map<Int, Int?>,   // group -> payload byte count, null when the group failed
         val errors: List<String>
@@ -137,7 +137,7 @@ class LeafSession(private val elm: ElmClient) {
         val lengths = mutableMapOf<Int, Int?>()
         var g1: LeafProtocol.Group1? = null
         var cells: LeafProtocol.Cells? = null
-        var tempsC: List<Double>? = null
+        var tempsC: List<Double?>? = null
         var g61: LeafProtocol.Group61? = null
 
         for (g in groups) {

@@ -73,22 +73,22 @@ class PackTestEngine(
     fun hasSufficientSamples(): Boolean = load >= SUFFICIENT_LOAD_SAMPLES
 
     /**
-     * endedAtMs and socEnd fall back to the start values if nothing was fed.
+     * endMs and endSoc fall back to the start values if nothing was fed.
      */
     fun finish(endReason: String): PackTestRecord {
         val pair = worstPair()
         return PackTestRecord(
-            startedAtMs = startedMs,
-            endedAtMs = lastTs,
-            socStart = startSoc,
-            socEnd = lastSoc,
-            sampleCount = total,
-            loadSampleCount = load,
-            restBaselineSpreadMv = restBaselineSpreadMv,
-            maxSpreadUnderLoadMv = maxLoadSpread,
+            startMs = startedMs,
+            endMs = lastTs,
+            startSoc = startSoc,
+            endSoc = lastSoc,
+            totalSamples = total,
+            loadSamples = load,
+            restSpreadMv = restBaselineSpreadMv,
+            maxLoadSpreadMv = maxLoadSpread,
             sustainedHighSamples = highSamples,
-            suspectCell = pair?.first,
-            suspectDeviationMv = pair?.second,
+            worstPair = pair?.first,
+            worstPairDeviationMv = pair?.second,
             verdict = verdictFor(load, maxLoadSpread, highSamples, pair?.second),
             endReason = endReason
         )

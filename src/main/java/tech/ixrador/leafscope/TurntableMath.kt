@@ -56,7 +56,7 @@ object TurntableMath {
     }
 
     /** Component-wise interpolation of two framings; [t] 0 = full, 1 = charge. */
-    fun lerpWindow(full: HeroFraming.Window, charge: HeroFraming.Window, t: Float): HeroFraming.Window {
+    internal fun lerpWindow(full: HeroFraming.Window, charge: HeroFraming.Window, t: Float): HeroFraming.Window {
         if (t <= 0f) return full
         if (t >= 1f) return charge
         return HeroFraming.Window(
