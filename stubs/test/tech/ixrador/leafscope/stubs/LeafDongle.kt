@@ -62,7 +62,7 @@ class LeafDongle(
 
     /** Takes bytes the app wrote and returns the text the adapter sends back for every finished command. */
     @Synchronized
-    fun receive(bytes: ByteArray): String {
+    private fun receive(bytes: ByteArray): String {
         val out = StringBuilder()
         for (b in bytes) {
             val c = (b.toInt() and 0xFF).toChar()
@@ -295,10 +295,10 @@ class LeafDongle(
 
     companion object {
         /** Reply id of each ECU the car has, by the request header the app sets with ATSH. */
-        val RX_OF = mapOf("79B" to "7BB", "797" to "79A", "7E0" to "7E8")
+        private val RX_OF = mapOf("79B" to "7BB", "797" to "79A", "7E0" to "7E8")
 
         /** ISO-TP frames for [p], padded to 8 bytes with FF as the LEAF's ECUs do. */
-        fun isoTp(p: ByteArray): List<ByteArray> {
+        private fun isoTp(p: ByteArray): List<ByteArray> {
             fun pad(b: List<Byte>) = (b + List(8 - b.size) { 0xFF.toByte() }).toByteArray()
             if (p.size <= 7) return listOf(pad(listOf(p.size.toByte()) + p.toList()))
             val frames = mutableListOf(pad(listOf((0x10 or (p.size shr 8)).toByte(), p.size.toByte()) + p.take(6)))

@@ -22,7 +22,7 @@ data class SimCar(
     var insulationKohm: Int = 4_500,
     var packSerial: String = "2ZE0A12B0123456",
     // UDS 19 02 picks codes by status mask as the ECU does: mask 0E (the app's current read)
-    // takes bits 1..3, FF (its history pass) takes any bit, so status 0x28 is history only.
+    // takes bits 1..3, FF (its history pass) takes any bit, so status 0x20 is history only.
     var lbcDtcs: List<SimDtc> = emptyList(),
     var vcmDtcs: List<SimDtc> = emptyList(),
     var obdStored: List<String> = emptyList(),     // mode 03
