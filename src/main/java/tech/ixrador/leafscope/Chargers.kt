@@ -81,7 +81,8 @@ object Chargers {
         radiusMiles: Double,
         apiKey: String = NREL_API_KEY
     ): String =
-        "https://developer.nlr.gov/api/alt-fuel-stations/v1/nearest.json" +
+        // The system property leafscope.nrel.url, when set, replaces the service's base URL.
+        (System.getProperty("leafscope.nrel.url") ?: "https://developer.nlr.gov") + "/api/alt-fuel-stations/v1/nearest.json" +
             "?api_key=$apiKey&fuel_type=ELEC&latitude=$lat&longitude=$lon" +
             "&radius=${"%.1f".format(Locale.US, radiusMiles)}&limit=200"
 

@@ -20,7 +20,7 @@ object Hero3dPack {
     /** Pack root directory name inside the app's private files dir. */
     const val DIR_NAME = "hero3d-pack"
 
-    /** Direct pack download. */
+    /** Direct pack download; the JVM property leafscope.pack.url overrides it (a local stand-in). */
     const val PACK_URL = "https://packs.example/download/hero3d-pack.zip"
 
     /** Pack root inside the app's private files dir. */
@@ -156,7 +156,7 @@ object Hero3dPack {
             val dir = packDir(appContext)
             val part = File(appContext.filesDir, "hero3d-pack.zip.part")
             try {
-                val conn = (URL(PACK_URL).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(System.getProperty("leafscope.pack.url") ?: PACK_URL).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000
                     readTimeout = 30_000
                     instanceFollowRedirects = true

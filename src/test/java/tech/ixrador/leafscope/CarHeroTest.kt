@@ -1,0 +1,177 @@
+package tech.ixrador.leafscope
+
+import android.content.ComponentName
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.ixrador.leafscope.stubs.LocalServer
+import tech.ixrador.leafscope.stubs.PackServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CarHeroTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    private fun MainActivity.heroIn(slot: Int): View = findViewById<FrameLayout>(slot)!!.getChildAt(0)
+
+    // Background work (the pack download, the 3D asset load) is awaited, idling the main looper.
+    private fun waitFor(what: () -> Boolean) {
+        repeat(2000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out\n" + SessionLog.tail(30))
+    }
+
+    @Test
+    fun landscapeShowsTheCarDashboardAndKeepsTheScreenOn() {
+        RuntimeEnvironment.setQualifiers("+land")
+        AppPrefs(app).saveSnapshot(
+            CarSnapshot(System.currentTimeMillis(), socPct = 80.0, sohPct = 84.0, ahr = 60.0, packVolts = 360.0, aux12vMv = 12_600)
+        )
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = controller.get()
+        assertEquals("80.0%", a.textOf(R.id.tvCarSoc))
+        assertEquals("SOH 84.0%", a.textOf(R.id.tvCarSoh))
+        assertEquals("12 V battery 12.6 V", a.textOf(R.id.tvCar12v))
+        assertEquals("No live data", a.textOf(R.id.tvCarStatusPill))
+        assertTrue(a.heroIn(R.id.heroSlotCar) is TurntableHeroView)
+        val keepOn = { a: MainActivity -> a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        assertTrue(keepOn(a))
+        AppPrefs(app).carModeKeepAwake = false
+        assertFalse(keepOn(controller.recreate().get()))
+    }
+
+    @Test
+    fun mediaStripShowsTheSessionAndItsButtonsAct() {
+        RuntimeEnvironment.setQualifiers("+land")
+        Settings.Secure.putString(
+            app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, MediaListenerService::class.java).flattenToString(),
+        )
+        val session = MediaSession(app, "player").controller
+        shadowOf(session).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Road Song").build())
+        shadowOf(session).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(app.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager).addController(session)
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Road Song", a.textOf(R.id.tvMediaTitle))
+        assertEquals("Pause", a.textOf(R.id.btnMediaPlayPause))
+        a.click(R.id.btnMediaPlayPause)
+        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(session.transportControls).lastPerformedAction)
+        assertEquals("Volume 46%", a.textOf(R.id.tvMediaVolume))
+        a.click(R.id.btnVolUp)
+        assertEquals("Volume 53%", a.textOf(R.id.tvMediaVolume))
+    }
+
+    @Test
+    fun heroTurnsWithADragAndGoesHome() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val hero = a.heroIn(R.id.heroSlot) as TurntableHeroView
+        val t = SystemClock.uptimeMillis()
+        hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))
+        hero.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100f, 50f, 0))
+        assertNotEquals(0, hero.currentIndex)
+        hero.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100f, 50f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0, hero.currentIndex)
+    }
+
+    @Test
+    fun packDownloadsFromTheStandInAndTheCarGoes3d() {
+        val pack = PackServer()
+        val server = LocalServer().also { pack.addTo(it) }.start()
+        System.setProperty(PackServer.PROPERTY, server.baseUrl + PackServer.PATH)
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            var a = controller.get()
+            a.click(R.id.rowService)
+            a.click(R.id.swHero3d)
+            a.click(R.id.btnSaveSettings)
+            // An incomplete pack fails with its reason, and the turntable stays.
+            pack.leaveOut = Hero3dPack.IBL_NAME
+            a.click(R.id.btnHero3dPack)
+            waitFor { a.textOf(R.id.tvHero3dState).startsWith("Failed") }
+            assertEquals("Failed: pack zip is missing studio_env_ibl.ktx", a.textOf(R.id.tvHero3dState))
+            pack.leaveOut = null
+            a.click(R.id.btnHero3dPack)
+            waitFor { a.textOf(R.id.tvHero3dState).startsWith("Ready") }
+            assertEquals("Remove", a.textOf(R.id.btnHero3dPack))
+            a.click(R.id.btnBackService)
+            assertTrue(a.heroIn(R.id.heroSlot) is SurfaceView)
+            val prefs = AppPrefs(app)
+            waitFor { !prefs.hero3dAttempt }
+            assertFalse(prefs.hero3dLatchedOff)
+            // A start that never finished (the process died in it) latches 3D off.
+            prefs.hero3dAttempt = true
+            a = controller.recreate().get()
+            assertTrue(a.heroIn(R.id.heroSlot) is TurntableHeroView)
+            assertTrue(prefs.hero3dLatchedOff)
+        } finally {
+            System.clearProperty(PackServer.PROPERTY)
+            server.stop()
+        }
+    }
+
+    @Test
+    fun mediaStripLogicStates() {
+        assertEquals("Media", MediaStripLogic.stripState(false, null, 7, 15).titleText)
+        assertEquals(MediaStripLogic.ACCESS_HINT, MediaStripLogic.stripState(false, null, 7, 15).hintText)
+        assertEquals("Nothing playing", MediaStripLogic.stripState(true, null, 7, 15).titleText)
+        val s = MediaStripLogic.stripState(true, MediaSessionInfo(" ", "Artist", "Player", false), 7, 15)
+        assertEquals(listOf("Unknown track", "Artist · Player", "Volume 46%"), listOf(s.titleText, s.subtitleText, s.volumeText))
+        assertFalse(s.showPause)
+        assertEquals("Volume —", MediaStripLogic.volumeText(3, 0))
+        val paused = MediaSessionInfo("A", null, null, false)
+        val playing = MediaSessionInfo(null, null, null, true)
+        assertEquals(playing, MediaStripLogic.pickSession(listOf(paused, playing)))
+        assertEquals(paused, MediaStripLogic.pickSession(listOf(MediaSessionInfo(null, null, "X", false), paused)))
+        assertNull(MediaStripLogic.pickSession(emptyList()))
+    }
+
+    @Test
+    fun heroGateTurntableAndPackRules() {
+        assertEquals(HeroGate.Tier.LIVE_3D, HeroGate.tier(enabled = true, latchedOff = false, packReady = true))
+        assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = true, latchedOff = true, packReady = true))
+        assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = true, latchedOff = false, packReady = false))
+        assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = false, latchedOff = false, packReady = true))
+        assertTrue(HeroGate.shouldLatchOff(true))
+        // Leftward drag advances; the loop wraps both ways.
+        assertEquals(8, TurntableMath.frameForDrag(5, -130f, 40f))
+        assertEquals(22, TurntableMath.frameForDrag(1, 120f, 40f))
+        assertEquals(5, TurntableMath.frameForDrag(5, -130f, 0f))
+        assertEquals(3, TurntableMath.shortestDelta(22, 1))
+        assertEquals(23, TurntableMath.wrap(-1))
+        assertNull(Hero3dPack.zipProblem(Hero3dPack.REQUIRED_FILES.toSet()))
+        assertEquals(
+            "pack zip is missing pack.json, libgltfio-jni.so",
+            Hero3dPack.zipProblem(Hero3dPack.REQUIRED_FILES.toSet() - "pack.json" - "libgltfio-jni.so"),
+        )
+    }
+}

@@ -1,0 +1,226 @@
+package tech.ixrador.leafscope
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import tech.ixrador.leafscope.stubs.LeafDongle
+import tech.ixrador.leafscope.stubs.SimCar
+import tech.ixrador.leafscope.stubs.SimDtc
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/** The service screen (J18–J22) through MainActivity, then the rules its reports rest on. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceScreenTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dongle = LeafDongle(SimCar())
+
+    // FileProvider caches its roots in a static map, which outlives each test's own data dirs.
+    @Before
+    fun forgetProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
+    @After
+    fun tearDown() = dongle.close()
+
+    private fun openService(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.click(R.id.rowService) }
+
+    private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    // Background work posts its result to the main looper; idle it until [done] holds (at most 10 s).
+    private fun waitFor(done: () -> Boolean) {
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
+        fail("timed out")
+    }
+
+    // The chooser's ACTION_SEND and the text of the file it streams, read back through the provider.
+    private fun sharedText(a: MainActivity): String {
+        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        return a.contentResolver.openInputStream(uri)!!.reader().use { it.readText() }
+    }
+
+    @Test
+    fun settingsSaveTrimmedAndShowAgain() {
+        AppPrefs(app).nrelApiKey = "old-key"
+        val a = openService()
+        assertEquals("old-key", a.textOf(R.id.etNrelKey))
+        a.findViewById<EditText>(R.id.etHereKey)!!.setText("  here-123 ")
+        a.findViewById<EditText>(R.id.etNrelKey)!!.setText("")
+        a.findViewById<CompoundButton>(R.id.swCarKeepAwake)!!.isChecked = false
+        a.findViewById<CompoundButton>(R.id.swHero3d)!!.isChecked = true
+        a.click(R.id.btnSaveSettings)
+        assertEquals("Settings saved", ShadowToast.getTextOfLatestToast())
+        val b = openService()
+        assertEquals("here-123", b.textOf(R.id.etHereKey))
+        assertEquals("", b.textOf(R.id.etNrelKey))
+        assertFalse(b.findViewById<CompoundButton>(R.id.swCarKeepAwake)!!.isChecked)
+        assertTrue(b.findViewById<CompoundButton>(R.id.swHero3d)!!.isChecked)
+        assertEquals("", AppPrefs(app).nrelApiKey)
+    }
+
+    @Test
+    fun dtcReadOverTheConnectedDongleListsEachCodeOnceInPlainWords() {
+        dongle.car.lbcDtcs = listOf(SimDtc("P0A7F", 0x09), SimDtc("P0AA6", 0x08), SimDtc("P3196", 0x20))
+        dongle.car.obdPending = listOf("P0562")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        AppPrefs(app).saveDongle(dongle.attachSpp().let { AppPrefs.DongleInfo("SPP", it.address, it.name) })
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { a.textOf(R.id.headerStatus) == "Connected to OBDII" }
+        a.click(R.id.rowService)
+        a.click(R.id.btnReadDtc)
+        waitFor { a.textOf(R.id.tvDtcResults).startsWith("Battery controller") }
+        val report = a.textOf(R.id.tvDtcResults)
+        for (code in listOf("P0A7F", "P0AA6", "P3196", "P0562")) assertEquals(code, 1, Regex(code).findAll(report).count())
+        assertTrue(report.contains("  P0A7F — active right now\n    High-voltage battery pack deterioration"))
+        assertTrue(report.contains("  P0AA6 — stored from an earlier fault, not active right now"))
+        assertTrue(report.contains("Older codes from the battery's memory\n  P3196 — failed at some point"))
+        assertTrue(report.contains("Also found on a second check\n  P0562\n    12 V system voltage low"))
+    }
+
+    @Test
+    fun dtcReadWithoutConnectionSaysSo() {
+        val a = openService()
+        a.click(R.id.btnReadDtc)
+        assertTrue(a.textOf(R.id.tvDtcResults).startsWith("Not connected"))
+    }
+
+    @Test
+    fun logIsSavedAndSharedThroughTheProvider() {
+        val a = openService()
+        SessionLog.note("service test marker")
+        a.click(R.id.btnSaveLog)
+        val path = ShadowToast.getTextOfLatestToast().toString().removePrefix("Log saved to ")
+        assertTrue(File(path).readText().contains("service test marker"))
+        a.click(R.id.btnShareLog)
+        assertTrue(sharedText(a).contains("service test marker"))
+    }
+
+    @Test
+    fun analyticsSummaryAndExportedSeries() {
+        // Three parked samples with pair 74 10 mV low, then five drive samples with it 50 mV low:
+        // each drive sample's spread is 40 mV above the rest median, so all five count as load.
+        val t0 = 1_700_000_000_000L
+        val series = List(8) { i ->
+            val driving = i >= 3
+            SeriesSample(
+                tsMs = t0 + i * 60_000L, socPct = 60.0, sohPct = 84.0, ahr = 27.2,
+                cellsMv = List(96) { p -> if (p == 73) (if (driving) 3850 else 3890) else 3900 },
+                state = if (driving) CarState.DRIVING else CarState.PARKED,
+            )
+        }
+        SeriesStore(app).apply { series.forEach { append(it) } }
+        HistoryStore(app).append(HistoryRecord(t0 - 30 * 86_400_000L, "live", sohLbcPct = 88.0))
+        val a = openService()
+        waitFor { !a.textOf(R.id.tvAnalyticsSummary).startsWith("Working") }
+        assertEquals(
+            "8 samples · 5 driving · 5 under load\n" +
+                "Cell spread at rest 10 mV (median) · under load 50 mV max, 50 mV 95th percentile\n" +
+                "Weakest pair under load #74, -49.5 mV from the mean\n" +
+                "SOH now 84.0% · 88.0% 30 days ago",
+            a.textOf(R.id.tvAnalyticsSummary),
+        )
+        a.click(R.id.btnShareAnalytics)
+        val exported = JSONObject(sharedText(a)).getJSONObject("series")
+        assertEquals(8, exported.getInt("count"))
+        assertEquals(series.map { it.tsMs }, List(8) { exported.getJSONArray("tsMs").getLong(it) })
+        assertEquals("DRIVING", exported.getJSONArray("state").getString(7))
+    }
+
+    @Test
+    fun aboutShowsVersionAndCredit() {
+        val a = openService()
+        assertEquals("Version 1.0", a.textOf(R.id.tvVersion))
+        assertEquals(a.getString(R.string.about_model_credit), a.textOf(R.id.tvAboutCredit))
+        assertTrue(a.textOf(R.id.tvServiceFooter).startsWith("Charge Cat"))
+    }
+
+    // --- rules ---
+
+    @Test
+    fun readDtcsDropsHistoryAlreadyListedAndMarksObdDuplicates() {
+        dongle.car.lbcDtcs = listOf(
+            SimDtc("P0A7F", 0x09),          // current: in the main read, so not again in history
+            SimDtc("P3196", 0x20),          // failed since clear: history only
+            SimDtc("P0AA6", 0x40),          // no failure-related bit: left out of history
+        )
+        dongle.car.vcmDtcs = listOf(SimDtc("P0A1F", 0x08))
+        dongle.car.obdStored = listOf("P0A1F", "P0562")  // P0A1F: dup of the VCM UDS read
+        dongle.car.obdPending = listOf("P0562")          // dup of mode 03
+        val device = dongle.attachSpp()
+        val worker = Executors.newSingleThreadExecutor()
+        val report = worker.submit<String> {
+            val session = LeafSession(ElmClient())
+            assertTrue(session.connectAndInit(SppTransport(device)))
+            session.readDtcs().also { session.disconnect() }
+        }.get(60, TimeUnit.SECONDS)
+        worker.shutdown()
+        fun count(code: String) = Regex(code).findAll(report).count()
+        assertEquals(1, count("P0A7F"))
+        assertEquals(1, count("P3196"))
+        assertEquals(0, count("P0AA6"))
+        assertEquals(1, count("P0A1F"))
+        assertEquals(1, count("P0562"))
+        assertTrue(report.contains("  P3196 — failed at some point since the codes were last cleared"))
+        assertTrue(report.contains("Also found on a second check\n  P0562\n    12 V system voltage low"))
+        assertEquals(2, Regex("\\(dup of UDS read\\)").findAll(SessionLog.text()).count())
+    }
+
+    @Test
+    fun dtcStatusWordsPickTheMostUrgentBit() {
+        assertEquals("active right now", DtcCodes.statusPlain(0x0D))
+        assertEquals("stored from an earlier fault, not active right now", DtcCodes.statusPlain(0x0C))
+        assertEquals("seen once, waiting to be confirmed", DtcCodes.statusPlain(0x04))
+        assertEquals("logged, with no failure recorded", DtcCodes.statusPlain(0x40))
+        assertEquals("active right now (warning light requested)", DtcCodes.statusPlain(0x81))
+        assertEquals("0x09 testFailed,confirmedDTC", DtcCodes.statusText(0x09))
+        assertEquals("0x00 no bits set", DtcCodes.statusText(0))
+    }
+
+    @Test
+    fun analyticsExportKeepsEveryChannelParallelToTsMs() {
+        val series = listOf(
+            SeriesSample(1_000L, socPct = 50.0, tempsC = listOf(20.0), cellsMv = listOf(3900, null)),
+            SeriesSample(2_000L, aux12vMv = 12_400, tempsC = listOf(1.0, 2.0, 3.0, 4.0, 5.0)),
+        )
+        val s = JSONObject(AnalyticsExport.build("1.0", 0L, series, emptyList(), emptyList(), emptyList(), emptyList()))
+            .getJSONObject("series")
+        for (key in s.keys()) if (key != "count") assertEquals(key, 2, s.getJSONArray(key).length())
+        assertTrue(s.getJSONArray("socPct").isNull(1))
+        assertEquals(12_400, s.getJSONArray("aux12vMv").getInt(1))
+        assertEquals(4, s.getJSONArray("tempsC").getJSONArray(0).length())
+        assertTrue(s.getJSONArray("tempsC").getJSONArray(0).isNull(1))
+        assertEquals(4, s.getJSONArray("tempsC").getJSONArray(1).length())
+        assertEquals("[3900,0]", s.getJSONArray("cellsMv").getJSONArray(0).toString())
+        assertTrue(s.getJSONArray("cellsMv").isNull(1))
+    }
+}
