@@ -66,12 +66,12 @@ class BatteryAnalysisTest {
     private fun drive() {
         dongle.car.driving = true
         dongle.car.cellsMv = List(96) { if (it == 73) 3760 else 3780 + it * 7 % 13 * 7 }
-        repeat(400) {
+        repeat(150) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
             repeat(3) { Thread.sleep(5); idle() }
             if (samples() >= 45) return
         }
-        throw AssertionError("drive too short: ${samples()} samples " + SeriesStore(app).all().map { "${it.tsMs} ${it.socPct} ${it.state} ${it.spreadMv}" } + SessionLog.tail(20))
+        throw AssertionError("drive too short: ${samples()} samples " + SeriesStore(app).all().map { "${it.tsMs} ${it.socPct} ${it.state} ${it.spreadMv}" } + SessionLog.text().lines().filter { "DEBUG" in it }.let { it.take(12) + it.takeLast(12) }.joinToString("\n", "\n"))
     }
 
     @Test

@@ -41,9 +41,10 @@ class CarHeroTest {
 
     // Background work (the pack download, the 3D asset load) is awaited, idling the main looper.
     private fun waitFor(what: () -> Boolean) {
+        val t0 = java.lang.System.nanoTime()
         repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
+            if (what()) { println("DBG waited ${(java.lang.System.nanoTime() - t0) / 1_000_000} ms, $it rounds"); return }
             Thread.sleep(5)
         }
         throw AssertionError("timed out\n" + SessionLog.tail(30))

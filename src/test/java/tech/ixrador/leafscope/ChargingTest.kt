@@ -50,7 +50,7 @@ class ChargingTest {
             repeat(4) { Thread.sleep(4); idle() }
             if (cond()) return
         }
-        throw AssertionError("not reached\n" + SessionLog.tail(30))
+        java.io.File("/tmp/charging-log.txt").writeText(SessionLog.text()); throw AssertionError("not reached\n" + SessionLog.tail(30))
     }
 
     @Test

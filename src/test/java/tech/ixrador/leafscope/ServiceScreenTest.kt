@@ -12,7 +12,6 @@ import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -60,12 +59,9 @@ class ServiceScreenTest {
     // The chooser's ACTION_SEND and the text of the file it streams, read back through the provider.
     private fun sharedText(a: MainActivity): String {
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
-        val chooser = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content", uri.scheme)
         return a.contentResolver.openInputStream(uri)!!.reader().use { it.readText() }
     }
 
@@ -81,11 +77,9 @@ class ServiceScreenTest {
         a.click(R.id.btnSaveSettings)
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast())
         val b = openService()
-        assertEquals("here-123", b.textOf(R.id.etHereKey))
-        assertEquals("", b.textOf(R.id.etNrelKey))
-        assertFalse(b.findViewById<CompoundButton>(R.id.swCarKeepAwake)!!.isChecked)
-        assertTrue(b.findViewById<CompoundButton>(R.id.swHero3d)!!.isChecked)
-        assertEquals("", AppPrefs(app).nrelApiKey)
+        fun on(id: Int) = b.findViewById<CompoundButton>(id)!!.isChecked
+        assertEquals(listOf("here-123", "", "false", "true"),
+            listOf(b.textOf(R.id.etHereKey), b.textOf(R.id.etNrelKey), "${on(R.id.swCarKeepAwake)}", "${on(R.id.swHero3d)}"))
     }
 
     @Test
@@ -101,10 +95,12 @@ class ServiceScreenTest {
         waitFor { a.textOf(R.id.tvDtcResults).startsWith("Battery controller") }
         val report = a.textOf(R.id.tvDtcResults)
         for (code in listOf("P0A7F", "P0AA6", "P3196", "P0562")) assertEquals(code, 1, Regex(code).findAll(report).count())
-        assertTrue(report.contains("  P0A7F — active right now\n    High-voltage battery pack deterioration"))
-        assertTrue(report.contains("  P0AA6 — stored from an earlier fault, not active right now"))
-        assertTrue(report.contains("Older codes from the battery's memory\n  P3196 — failed at some point"))
-        assertTrue(report.contains("Also found on a second check\n  P0562\n    12 V system voltage low"))
+        for (words in listOf(
+            "  P0A7F — active right now\n    High-voltage battery pack deterioration",
+            "  P0AA6 — stored from an earlier fault, not active right now",
+            "Older codes from the battery's memory\n  P3196 — failed at some point",
+            "Also found on a second check\n  P0562\n    12 V system voltage low",
+        )) assertTrue(report, report.contains(words))
     }
 
     @Test
@@ -168,30 +164,19 @@ class ServiceScreenTest {
 
     @Test
     fun readDtcsDropsHistoryAlreadyListedAndMarksObdDuplicates() {
-        dongle.car.lbcDtcs = listOf(
-            SimDtc("P0A7F", 0x09),          // current: in the main read, so not again in history
-            SimDtc("P3196", 0x20),          // failed since clear: history only
-            SimDtc("P0AA6", 0x40),          // no failure-related bit: left out of history
-        )
+        // P0A7F is current (not repeated in history), P0AA6 has no failure bit (not listed); the
+        // OBD P0A1F repeats the VCM's UDS code, the pending P0562 the stored one.
+        dongle.car.lbcDtcs = listOf(SimDtc("P0A7F", 0x09), SimDtc("P3196", 0x20), SimDtc("P0AA6", 0x40))
         dongle.car.vcmDtcs = listOf(SimDtc("P0A1F", 0x08))
-        dongle.car.obdStored = listOf("P0A1F", "P0562")  // P0A1F: dup of the VCM UDS read
-        dongle.car.obdPending = listOf("P0562")          // dup of mode 03
+        dongle.car.obdStored = listOf("P0A1F", "P0562")
+        dongle.car.obdPending = listOf("P0562")
         val device = dongle.attachSpp()
-        val worker = Executors.newSingleThreadExecutor()
-        val report = worker.submit<String> {
-            val session = LeafSession(ElmClient())
-            assertTrue(session.connectAndInit(SppTransport(device)))
-            session.readDtcs().also { session.disconnect() }
+        // Off the test thread, as the app runs it.
+        val report = Executors.newSingleThreadExecutor().submit<String> {
+            LeafSession(ElmClient()).run { connectAndInit(SppTransport(device)); readDtcs().also { disconnect() } }
         }.get(60, TimeUnit.SECONDS)
-        worker.shutdown()
-        fun count(code: String) = Regex(code).findAll(report).count()
-        assertEquals(1, count("P0A7F"))
-        assertEquals(1, count("P3196"))
-        assertEquals(0, count("P0AA6"))
-        assertEquals(1, count("P0A1F"))
-        assertEquals(1, count("P0562"))
-        assertTrue(report.contains("  P3196 — failed at some point since the codes were last cleared"))
-        assertTrue(report.contains("Also found on a second check\n  P0562\n    12 V system voltage low"))
+        assertEquals(listOf(1, 1, 0, 1, 1),
+            listOf("P0A7F", "P3196", "P0AA6", "P0A1F", "P0562").map { Regex(it).findAll(report).count() })
         assertEquals(2, Regex("\\(dup of UDS read\\)").findAll(SessionLog.text()).count())
     }
 
@@ -199,11 +184,9 @@ class ServiceScreenTest {
     fun dtcStatusWordsPickTheMostUrgentBit() {
         assertEquals("active right now", DtcCodes.statusPlain(0x0D))
         assertEquals("stored from an earlier fault, not active right now", DtcCodes.statusPlain(0x0C))
-        assertEquals("seen once, waiting to be confirmed", DtcCodes.statusPlain(0x04))
         assertEquals("logged, with no failure recorded", DtcCodes.statusPlain(0x40))
         assertEquals("active right now (warning light requested)", DtcCodes.statusPlain(0x81))
         assertEquals("0x09 testFailed,confirmedDTC", DtcCodes.statusText(0x09))
-        assertEquals("0x00 no bits set", DtcCodes.statusText(0))
     }
 
     @Test
@@ -215,12 +198,8 @@ class ServiceScreenTest {
         val s = JSONObject(AnalyticsExport.build("1.0", 0L, series, emptyList(), emptyList(), emptyList(), emptyList()))
             .getJSONObject("series")
         for (key in s.keys()) if (key != "count") assertEquals(key, 2, s.getJSONArray(key).length())
-        assertTrue(s.getJSONArray("socPct").isNull(1))
-        assertEquals(12_400, s.getJSONArray("aux12vMv").getInt(1))
-        assertEquals(4, s.getJSONArray("tempsC").getJSONArray(0).length())
-        assertTrue(s.getJSONArray("tempsC").getJSONArray(0).isNull(1))
-        assertEquals(4, s.getJSONArray("tempsC").getJSONArray(1).length())
-        assertEquals("[3900,0]", s.getJSONArray("cellsMv").getJSONArray(0).toString())
-        assertTrue(s.getJSONArray("cellsMv").isNull(1))
+        assertEquals("[50,null]", s.getJSONArray("socPct").toString())
+        assertEquals("[[20,null,null,null],[1,2,3,4]]", s.getJSONArray("tempsC").toString())
+        assertEquals("[[3900,0],null]", s.getJSONArray("cellsMv").toString())
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.SimCar
 import java.time.Duration
@@ -29,6 +30,7 @@ import java.util.Locale
 
 /** J16–J17 through MainActivity with the stand-in car driving and GPS fixes from the location shadow; then the trip rules. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["tech.ixrador.leafscope"])
 class TripsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dongle = LeafDongle(SimCar())
@@ -87,6 +89,7 @@ class TripsTest {
     }
 
     private fun openTrip(): TripRecord {
+        java.io.File("/tmp/trips/series.txt").writeText(SeriesStore(app).all().joinToString("\n") { "${it.tsMs} ${it.state} ${it.socPct} ${it.lat} ${it.speedMps}" } + "\n" + SessionLog.tail(60))
         click(R.id.rowTrips)
         val rows = a.findViewById<LinearLayout>(R.id.llTrips)!!
         assertEquals(1, rows.childCount)
@@ -146,7 +149,8 @@ class TripsTest {
             (290..350 step 10).map { s(it, 78 - (it - 290) / 60.0) } + s(530, 77.0, driving = false)
         assertEquals(emptyList<TripRecord>(), run.mapNotNull(tracker::feed))
         val trip = tracker.feed(s(531, 77.0, driving = false))!!
-        assertEquals(listOf(0L, 350_000L, 22), listOf(trip.startMs, trip.endMs, trip.sampleCount))
+        assertEquals(listOf(0L, 350_000L), listOf(trip.startMs, trip.endMs))
+        assertEquals(22, trip.sampleCount)
         assertEquals(3.0, trip.socUsed, 1e-9)
         // Under a minute, or too little SOC drop without 0.15 mi of route, is no trip.
         assertEquals(0, TripTracker.segment(listOf(s(0, 80.0), s(50, 78.0))).size)
