@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.SimCar
@@ -22,6 +23,8 @@ import java.time.Duration
 
 /** J10–J12 through MainActivity: the history, the insights and the pack test, with the stand-in dongle. */
 @RunWith(RobolectricTestRunner::class)
+// The app's wall clock (sample times, the state machine's SOC slope) follows Robolectric's clock.
+@Config(instrumentedPackages = ["tech.ixrador.leafscope"])
 class BatteryAnalysisTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dongle = LeafDongle(SimCar())
@@ -62,16 +65,18 @@ class BatteryAnalysisTest {
     }
 
     // Drives off: the pack sags and spreads under load, pair 74 about 60 mV below the mean. The
-    // state machine sees the SOC fall within two parked polls, then cells come every 1.2 s.
+    // state machine sees the SOC fall over the next two parked polls, a minute apart; from then on
+    // the cells come every 1.2 s tick. Each poll is awaited.
     private fun drive() {
         dongle.car.driving = true
         dongle.car.cellsMv = List(96) { if (it == 73) 3760 else 3780 + it * 7 % 13 * 7 }
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
-            repeat(3) { Thread.sleep(5); idle() }
-            if (samples() >= 45) return
+        repeat(200) {
+            val before = samples()
+            if (before >= 45) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (before < 3) 60_000L else 1_200L))
+            repeat(400) { if (samples() == before) { idle(); Thread.sleep(3) } }
         }
-        throw AssertionError("drive too short: ${samples()} samples " + SeriesStore(app).all().map { "${it.tsMs} ${it.socPct} ${it.state} ${it.spreadMv}" } + SessionLog.text().lines().filter { "DEBUG" in it }.let { it.take(12) + it.takeLast(12) }.joinToString("\n", "\n"))
+        throw AssertionError("drive too short: ${samples()} samples")
     }
 
     @Test

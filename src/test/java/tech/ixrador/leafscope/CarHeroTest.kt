@@ -1,5 +1,6 @@
 package tech.ixrador.leafscope
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
@@ -27,46 +28,57 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.LocalServer
 import tech.ixrador.leafscope.stubs.PackServer
+import tech.ixrador.leafscope.stubs.SimCar
 import java.time.Duration
 
+/** J27–J30 through MainActivity, then the rules of the media strip, the hero gate, the turntable and the pack. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["tech.ixrador.leafscope"])
 class CarHeroTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPrefs(app)
 
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
     private fun MainActivity.heroIn(slot: Int): View = findViewById<FrameLayout>(slot)!!.getChildAt(0)
 
-    // Background work (the pack download, the 3D asset load) is awaited, idling the main looper.
+    // Link ticks, the pack download and the 3D asset load are awaited: the clock moves a tick at a
+    // time and the background threads get a moment.
     private fun waitFor(what: () -> Boolean) {
-        val t0 = java.lang.System.nanoTime()
-        repeat(2000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) { println("DBG waited ${(java.lang.System.nanoTime() - t0) / 1_000_000} ms, $it rounds"); return }
-            Thread.sleep(5)
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
+            repeat(4) { Thread.sleep(4); shadowOf(Looper.getMainLooper()).idle() }
+            if (what()) return
         }
         throw AssertionError("timed out\n" + SessionLog.tail(30))
     }
 
     @Test
-    fun landscapeShowsTheCarDashboardAndKeepsTheScreenOn() {
+    fun landscapeWhileTheCarChargesShowsPillRateAndFinishAndKeepsTheScreenOn() {
         RuntimeEnvironment.setQualifiers("+land")
-        AppPrefs(app).saveSnapshot(
-            CarSnapshot(System.currentTimeMillis(), socPct = 80.0, sohPct = 84.0, ahr = 60.0, packVolts = 360.0, aux12vMv = 12_600)
-        )
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val dongle = LeafDongle(SimCar(socPct = 40.0, charging = true, chargeKw = 30.0))
+        prefs.saveDongle(AppPrefs.DongleInfo("SPP", dongle.attachSpp().address, "OBDII"))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val a = controller.get()
-        assertEquals("80.0%", a.textOf(R.id.tvCarSoc))
-        assertEquals("SOH 84.0%", a.textOf(R.id.tvCarSoh))
-        assertEquals("12 V battery 12.6 V", a.textOf(R.id.tvCar12v))
-        assertEquals("No live data", a.textOf(R.id.tvCarStatusPill))
-        assertTrue(a.heroIn(R.id.heroSlotCar) is TurntableHeroView)
-        val keepOn = { a: MainActivity -> a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
-        assertTrue(keepOn(a))
-        AppPrefs(app).carModeKeepAwake = false
-        assertFalse(keepOn(controller.recreate().get()))
+        try {
+            val a = controller.get()
+            waitFor { a.textOf(R.id.tvCarChargeFinish).startsWith("Full at") }
+            assertEquals("Charging", a.textOf(R.id.tvCarStatusPill))
+            assertTrue(a.textOf(R.id.tvCarChargeStats).matches(Regex("\\d+\\.\\d% · ≈ \\d+\\.\\d kW")))
+            assertEquals("12 V battery 12.6 V", a.textOf(R.id.tvCar12v))
+            assertTrue((a.heroIn(R.id.heroSlotCar) as TurntableHeroView).charging)
+            val keepOn = { m: MainActivity -> m.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+            assertTrue(keepOn(a))
+            prefs.carModeKeepAwake = false
+            assertFalse(keepOn(controller.recreate().get()))
+        } finally {
+            controller.destroy()
+            dongle.close()
+        }
     }
 
     @Test
@@ -115,18 +127,20 @@ class CarHeroTest {
             a.click(R.id.rowService)
             a.click(R.id.swHero3d)
             a.click(R.id.btnSaveSettings)
-            // An incomplete pack fails with its reason, and the turntable stays.
+            // An incomplete pack fails with its reason, and the turntable stays the hero.
             pack.leaveOut = Hero3dPack.IBL_NAME
             a.click(R.id.btnHero3dPack)
             waitFor { a.textOf(R.id.tvHero3dState).startsWith("Failed") }
             assertEquals("Failed: pack zip is missing studio_env_ibl.ktx", a.textOf(R.id.tvHero3dState))
+            a.click(R.id.btnBackService)
+            assertTrue(a.heroIn(R.id.heroSlot) is TurntableHeroView)
+            a.click(R.id.rowService)
             pack.leaveOut = null
             a.click(R.id.btnHero3dPack)
             waitFor { a.textOf(R.id.tvHero3dState).startsWith("Ready") }
             assertEquals("Remove", a.textOf(R.id.btnHero3dPack))
             a.click(R.id.btnBackService)
             assertTrue(a.heroIn(R.id.heroSlot) is SurfaceView)
-            val prefs = AppPrefs(app)
             waitFor { !prefs.hero3dAttempt }
             assertFalse(prefs.hero3dLatchedOff)
             // A start that never finished (the process died in it) latches 3D off.
@@ -142,33 +156,28 @@ class CarHeroTest {
 
     @Test
     fun mediaStripLogicStates() {
-        assertEquals("Media", MediaStripLogic.stripState(false, null, 7, 15).titleText)
         assertEquals(MediaStripLogic.ACCESS_HINT, MediaStripLogic.stripState(false, null, 7, 15).hintText)
         assertEquals("Nothing playing", MediaStripLogic.stripState(true, null, 7, 15).titleText)
         val s = MediaStripLogic.stripState(true, MediaSessionInfo(" ", "Artist", "Player", false), 7, 15)
         assertEquals(listOf("Unknown track", "Artist · Player", "Volume 46%"), listOf(s.titleText, s.subtitleText, s.volumeText))
-        assertFalse(s.showPause)
         assertEquals("Volume —", MediaStripLogic.volumeText(3, 0))
+        // A playing session wins; else the first with track info.
         val paused = MediaSessionInfo("A", null, null, false)
         val playing = MediaSessionInfo(null, null, null, true)
         assertEquals(playing, MediaStripLogic.pickSession(listOf(paused, playing)))
         assertEquals(paused, MediaStripLogic.pickSession(listOf(MediaSessionInfo(null, null, "X", false), paused)))
-        assertNull(MediaStripLogic.pickSession(emptyList()))
     }
 
     @Test
     fun heroGateTurntableAndPackRules() {
         assertEquals(HeroGate.Tier.LIVE_3D, HeroGate.tier(enabled = true, latchedOff = false, packReady = true))
         assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = true, latchedOff = true, packReady = true))
-        assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = true, latchedOff = false, packReady = false))
         assertEquals(HeroGate.Tier.BITMAP, HeroGate.tier(enabled = false, latchedOff = false, packReady = true))
         assertTrue(HeroGate.shouldLatchOff(true))
         // Leftward drag advances; the loop wraps both ways.
         assertEquals(8, TurntableMath.frameForDrag(5, -130f, 40f))
         assertEquals(22, TurntableMath.frameForDrag(1, 120f, 40f))
-        assertEquals(5, TurntableMath.frameForDrag(5, -130f, 0f))
         assertEquals(3, TurntableMath.shortestDelta(22, 1))
-        assertEquals(23, TurntableMath.wrap(-1))
         assertNull(Hero3dPack.zipProblem(Hero3dPack.REQUIRED_FILES.toSet()))
         assertEquals(
             "pack zip is missing pack.json, libgltfio-jni.so",

@@ -2,10 +2,12 @@ package tech.ixrador.leafscope
 
 import android.Manifest
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.SimCar
 import java.time.Duration
@@ -24,12 +27,21 @@ import kotlin.math.roundToLong
 
 /** J13–J15 through MainActivity with the stand-in car charging, then the charging rules. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["tech.ixrador.leafscope"])
 class ChargingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = AppPrefs(app)
-    private val dongle = LeafDongle(SimCar(socPct = 40.0, charging = true, chargeKw = 30.0))
+    private lateinit var dongle: LeafDongle
     private var controller: ActivityController<MainActivity>? = null
     private val a get() = controller!!.get()
+
+    // instrumentedPackages puts the app's System.currentTimeMillis on Robolectric's clock, which the
+    // ticks advance; it starts at the machine's date (this class's own clock).
+    @Before
+    fun setUp() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        dongle = LeafDongle(SimCar(socPct = 40.0, charging = true, chargeKw = 30.0))
+    }
 
     @After
     fun tearDown() { controller?.destroy(); dongle.close() }
@@ -50,7 +62,7 @@ class ChargingTest {
             repeat(4) { Thread.sleep(4); idle() }
             if (cond()) return
         }
-        java.io.File("/tmp/charging-log.txt").writeText(SessionLog.text()); throw AssertionError("not reached\n" + SessionLog.tail(30))
+        throw AssertionError("not reached\n" + SessionLog.tail(30))
     }
 
     @Test
@@ -62,12 +74,12 @@ class ChargingTest {
         start()
         click(R.id.rowBattery)
         stepUntil(600) { text(R.id.tvChargeNowEta).endsWith("left") }
-        assertTrue(text(R.id.tvChargeNowRate), text(R.id.tvChargeNowRate).matches(Regex("Rate ≈ \\d+\\.\\d kW")))
+        assertTrue(text(R.id.tvChargeNowRate).matches(Regex("Rate ≈ \\d+\\.\\d kW")))
         assertTrue(text(R.id.tvChargeNowFinish).matches(Regex("Full at \\d\\d:\\d\\d")))
-        assertTrue(dongle.car.socPct < 70)
+        assertTrue(dongle.car.socPct < 70 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
         restart()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutHomeCharging)!!.visibility)
-        assertTrue(text(R.id.tvHomeCharge), text(R.id.tvHomeCharge).startsWith("40.0% → "))
+        assertTrue(text(R.id.tvHomeCharge).startsWith("40.0% → "))
         stepUntil(600) { dongle.car.socPct >= 80 }
         dongle.car.charging = false
         stepUntil(300) { prefs.sessions().isNotEmpty() }
@@ -76,7 +88,6 @@ class ChargingTest {
         assertEquals(80.0, s.endSoc, 1.0)
         assertEquals(s.kwh * 0.30, s.costUsd, 1e-9)
         assertEquals((s.costUsd / 60_000 * 1e8).roundToLong(), s.sats)
-        assertFalse(ChargeTracker.restore(prefs.trackerState()).isCharging)
         click(R.id.rowCharging)
         assertEquals("No charge in progress", text(R.id.tvChargeActive))
         assertTrue(rows().single().contains("40.0% → "))

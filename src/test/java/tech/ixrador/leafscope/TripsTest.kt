@@ -61,12 +61,12 @@ class TripsTest {
         throw AssertionError("no $what\n" + SessionLog.tail(20))
     }
 
-    // The car moves north at [mps] for [seconds] in 1.2 s poll ticks, with a GPS fix each tick
-    // unless [gps] is off; each tick's poll is awaited while one is due.
-    private fun drive(seconds: Int, mps: Double, gps: Boolean = true) {
+    // The car moves north at [mps] for [seconds] in clock steps of [stepMs], with a GPS fix each
+    // step unless [gps] is off; a poll the step starts is awaited (briefly when none is due).
+    private fun drive(seconds: Int, mps: Double, gps: Boolean = true, stepMs: Long = 1_200) {
         dongle.car.driving = mps > 0
-        repeat((seconds / 1.2).toInt()) {
-            lat += mps * 1.2 / 111_195.0
+        repeat((seconds * 1000 / stepMs).toInt()) {
+            lat += mps * stepMs / 1000 / 111_195.0
             if (gps) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = lat; longitude = -122.33; speed = mps.toFloat()
@@ -74,22 +74,25 @@ class TripsTest {
                 },
             )
             val before = bytes()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
-            repeat(60) { idle(); if (bytes() > before) return@repeat; Thread.sleep(3) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            for (i in 0 until 50) { Thread.sleep(3); idle(); if (bytes() > before) break }
+            Thread.sleep(3)
+            idle()
         }
     }
 
+    // Parked polls come a minute apart, so the car is seen driving only after two of them.
     private fun connectAndDrive(gps: Boolean) {
         AppPrefs(app).saveDongle(AppPrefs.DongleInfo("SPP", dongle.attachSpp().address, "OBDII"))
         start()
         await("first poll") { bytes() > 0 }
-        drive(120, 25.0, gps)
+        drive(120, 25.0, gps, stepMs = 10_000)
+        drive(60, 25.0, gps)
         drive(120, 0.0, gps)   // a two-minute stop inside the trip
-        drive(120, 25.0, gps)
+        drive(150, 25.0, gps)
     }
 
     private fun openTrip(): TripRecord {
-        java.io.File("/tmp/trips/series.txt").writeText(SeriesStore(app).all().joinToString("\n") { "${it.tsMs} ${it.state} ${it.socPct} ${it.lat} ${it.speedMps}" } + "\n" + SessionLog.tail(60))
         click(R.id.rowTrips)
         val rows = a.findViewById<LinearLayout>(R.id.llTrips)!!
         assertEquals(1, rows.childCount)
@@ -101,8 +104,7 @@ class TripsTest {
     @Test
     fun driveWithStopMakesOneTripWithRouteStillListedAfterRestart() {
         connectAndDrive(gps = true)
-        drive(100, 0.0)
-        drive(200, 0.0)   // the long stop after it closes the trip
+        drive(600, 0.0, stepMs = 10_000)   // the long stop after it closes the trip
         val t = openTrip()
         assertTrue("${t.distanceMi}", t.distanceMi!! in 2.5..4.5)
         assertTrue(t.durationMs > 5 * 60_000)
