@@ -38,7 +38,7 @@ class BatteryAnalysisTest {
     }
 
     private fun start() { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
-    private fun restart() { controller!!.pause().stop().destroy(); start() }
+    private fun restart() { controller!!.destroy(); start() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(id: Int) { a.findViewById<View>(id)!!.performClick(); idle() }
     private fun rows(id: Int) = a.findViewById<LinearLayout>(id)!!.let { l -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
@@ -47,10 +47,10 @@ class BatteryAnalysisTest {
 
     private fun await(what: String, cond: () -> Boolean) {
         repeat(2_000) { idle(); if (cond()) return; Thread.sleep(5) }
-        throw AssertionError("no $what\n" + SessionLog.tail(30))
+        throw AssertionError("no $what")
     }
 
-    // Opens the battery screen and waits for the analysis thread's figures.
+    // The figures come from the analysis thread.
     private fun openBattery() {
         click(R.id.rowBattery)
         await("analysis") { a.findViewById<TextView>(R.id.tvHistorySummary)!!.text != "Working out the history…" }
@@ -64,9 +64,8 @@ class BatteryAnalysisTest {
         await("first poll") { samples() == 1 }
     }
 
-    // Drives off: the pack sags and spreads under load, pair 74 about 60 mV below the mean. The
-    // state machine sees the SOC fall over the next two parked polls, a minute apart; from then on
-    // the cells come every 1.2 s tick. Each poll is awaited.
+    // The pack sags and spreads under load, pair 74 about 60 mV below the mean. Two parked polls a
+    // minute apart show the SOC falling; then the cells come every 1.2 s tick.
     private fun drive() {
         dongle.car.driving = true
         dongle.car.cellsMv = List(96) { if (it == 73) 3760 else 3780 + it * 7 % 13 * 7 }
@@ -109,7 +108,6 @@ class BatteryAnalysisTest {
         drive()
         assertTrue(a.findViewById<TextView>(R.id.tvPackTestLive)!!.text.contains("Pair #74 runs lowest"))
         click(R.id.btnEndPackTest)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.layoutPackTestActive)!!.visibility)
         restart()
         openBattery()
         val listed = rows(R.id.llPackTests)

@@ -10,9 +10,8 @@ class BatteryRulesTest {
     fun verdictNeedsTwelveLoadSamplesAndASustainedDominantPairForAModuleSwap() {
         assertEquals(PackVerdict.INCONCLUSIVE, PackTestEngine.verdictFor(11, 150, 11, -80.0))
         assertEquals(PackVerdict.MODULE_SWAP_WORTH_IT, PackTestEngine.verdictFor(40, 150, 10, -50.0))
-        // Sustained high spread, but no pair far enough below the mean.
         assertEquals(PackVerdict.INCONCLUSIVE, PackTestEngine.verdictFor(40, 150, 10, -49.0))
-        // 4 high of 12 misses the 5-sample minimum; a max of 100 mV is high.
+        // 4 high of 12 is not sustained, yet 100 mV is high.
         assertEquals(PackVerdict.INCONCLUSIVE, PackTestEngine.verdictFor(12, 100, 4, -80.0))
         assertEquals(PackVerdict.UNIFORM_AGING, PackTestEngine.verdictFor(12, 99, 0, -80.0))
     }
@@ -23,10 +22,11 @@ class BatteryRulesTest {
 
     @Test
     fun loadSubsetIsDrivingSamplesRisingTwentyMvOverTheParkedMedianAndRanksTheWeakestPair() {
-        val series = List(3) { sample(it * 1_000L, CarState.PARKED, 5, 3790) } +          // rest spread 10
-            List(4) { sample(10_000L + it * 1_000, CarState.DRIVING, 10, 3770) } +         // +20: load
-            List(4) { sample(20_000L + it * 1_000, CarState.DRIVING, 20, 3781) } +         // +9: not load
-            sample(30_000L, CarState.PARKED, 30, 3700)                                    // parked: not load
+        // Rest spread 10 mV; driving at +20 mV is load, at +9 not; parked never is.
+        val series = List(3) { sample(it * 1_000L, CarState.PARKED, 5, 3790) } +
+            List(4) { sample(10_000L + it * 1_000, CarState.DRIVING, 10, 3770) } +
+            List(4) { sample(20_000L + it * 1_000, CarState.DRIVING, 20, 3781) } +
+            sample(30_000L, CarState.PARKED, 30, 3700)
         val s = StatsBuilder.build(series, emptyList())
         assertEquals(10, s.restSpreadMedianMv)
         assertEquals(4, s.loadSampleCount)
@@ -48,7 +48,6 @@ class BatteryRulesTest {
         val soh = AnalyticsStats(sampleCount = 30, sohNowPct = 41.0, sohOlderPct = 42.0, sohOlderDays = 14)
         assertEquals(listOf("soh-declining"), ids(soh))
         assertEquals(listOf("soh-stable"), ids(soh.copy(sohOlderPct = 41.3)))
-        // Between the flat and the sliding mark, or under 14 days apart, nothing is said of health.
         assertEquals(listOf("all-quiet"), ids(soh.copy(sohOlderPct = 41.5)))
         assertEquals(listOf("all-quiet"), ids(soh.copy(sohOlderDays = 13)))
     }
