@@ -28,8 +28,10 @@ import tech.ixrador.leafscope.stubs.SimCar
 import java.time.Duration
 import java.util.Locale
 
-/** J16–J17 through MainActivity with the stand-in car driving and GPS fixes from the location shadow; then the trip rules. */
+/** J16–J17 through MainActivity with the stand-in car driving and GPS fixes from the location shadow; then TripTracker's rules. */
 @RunWith(RobolectricTestRunner::class)
+// Sample times come from the app's System.currentTimeMillis, which follows Robolectric's clock
+// only in instrumented packages.
 @Config(instrumentedPackages = ["tech.ixrador.leafscope"])
 class TripsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -70,7 +72,8 @@ class TripsTest {
             if (gps) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = lat; longitude = -122.33; speed = mps.toFloat()
-                    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    // The shadow spaces updates by minTime on the fix's own clock.
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 },
             )
             val before = bytes()
