@@ -17,6 +17,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.LocalServer
@@ -41,6 +43,15 @@ import java.time.Duration
 class CarHeroTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPrefs(app)
+
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    // A live activity keeps its SessionLog listener, which would outlive this test.
+    @After
+    fun tearDown() = controllers.forEach { it.destroy() }
+
+    private fun start(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
 
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
@@ -93,7 +104,7 @@ class CarHeroTest {
         shadowOf(session).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         shadowOf(app.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager).addController(session)
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = start()
         assertEquals("Road Song", a.textOf(R.id.tvMediaTitle))
         assertEquals("Pause", a.textOf(R.id.btnMediaPlayPause))
         a.click(R.id.btnMediaPlayPause)
@@ -105,7 +116,7 @@ class CarHeroTest {
 
     @Test
     fun heroTurnsWithADragAndGoesHome() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = start()
         val hero = a.heroIn(R.id.heroSlot) as TurntableHeroView
         val t = SystemClock.uptimeMillis()
         hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))

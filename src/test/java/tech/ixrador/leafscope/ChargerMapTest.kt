@@ -24,6 +24,7 @@ import org.osmdroid.views.overlay.TilesOverlay
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tech.ixrador.leafscope.stubs.LocalServer
@@ -48,7 +49,7 @@ class ChargerMapTest {
         // Offline, so osmdroid fetches no tiles; the app's own requests go to 127.0.0.1 regardless.
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         AppPrefs(app).saveSnapshot(CarSnapshot(System.currentTimeMillis(), socPct = 80.0, ahr = 60.0, packVolts = 360.0))
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         fix(a)
         return a to nrel
     }
@@ -60,8 +61,11 @@ class ChargerMapTest {
         awaitStatus(a)
     }
 
+    private var controller: ActivityController<MainActivity>? = null
+
     @After
     fun stopServer() {
+        controller?.destroy()
         System.clearProperty(NrelStations.PROPERTY)
         server.stop()
     }

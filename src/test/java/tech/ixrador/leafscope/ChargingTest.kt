@@ -79,7 +79,7 @@ class ChargingTest {
         assertTrue("${dongle.car.socPct} ${a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size}\n" + SessionLog.tail(40), dongle.car.socPct < 70 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
         restart()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutHomeCharging)!!.visibility)
-        assertTrue(text(R.id.tvHomeCharge).startsWith("40.0% → "))
+        assertTrue(text(R.id.tvHomeCharge) + "\n" + SessionLog.tail(60), text(R.id.tvHomeCharge).startsWith("40.0% → "))
         stepUntil(600) { dongle.car.socPct >= 80 }
         dongle.car.charging = false
         stepUntil(300) { prefs.sessions().isNotEmpty() }

@@ -6,16 +6,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    // A live activity keeps its SessionLog listener, which would outlive this test.
+    @After
+    fun tearDown() = controllers.forEach { it.destroy() }
+
+    private fun start(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
 
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
 

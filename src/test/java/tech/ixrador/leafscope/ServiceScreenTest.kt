@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -41,11 +42,18 @@ class ServiceScreenTest {
     @Before
     fun forgetProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
-    @After
-    fun tearDown() = dongle.close()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
 
-    private fun openService(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.click(R.id.rowService) }
+    @After
+    fun tearDown() {
+        controllers.forEach { it.destroy() }
+        dongle.close()
+    }
+
+    private fun start(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
+
+    private fun openService(): MainActivity = start().also { it.click(R.id.rowService) }
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -88,7 +96,7 @@ class ServiceScreenTest {
         dongle.car.obdPending = listOf("P0562")
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         AppPrefs(app).saveDongle(dongle.attachSpp().let { AppPrefs.DongleInfo("SPP", it.address, it.name) })
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = start()
         waitFor { a.textOf(R.id.headerStatus) == "Connected to OBDII" }
         a.click(R.id.rowService)
         a.click(R.id.btnReadDtc)
