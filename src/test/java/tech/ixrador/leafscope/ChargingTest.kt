@@ -72,14 +72,16 @@ class ChargingTest {
         prefs.pricePerKwh = 0.30
         prefs.btcUsd = 60_000.0
         start()
+        // The clock stays still until the first poll has read the car at 40 %.
+        repeat(2_000) { if (SeriesStore(app).all().isEmpty()) { idle(); Thread.sleep(5) } }
         click(R.id.rowBattery)
         stepUntil(600) { text(R.id.tvChargeNowEta).endsWith("left") }
         assertTrue(text(R.id.tvChargeNowRate).matches(Regex("Rate ≈ \\d+\\.\\d kW")))
         assertTrue(text(R.id.tvChargeNowFinish).matches(Regex("Full at \\d\\d:\\d\\d")))
-        assertTrue("${dongle.car.socPct} ${a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size}\n" + SessionLog.tail(40), dongle.car.socPct < 70 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
+        assertTrue(dongle.car.socPct < 70 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
         restart()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutHomeCharging)!!.visibility)
-        assertTrue(text(R.id.tvHomeCharge) + "\n" + SessionLog.tail(60), text(R.id.tvHomeCharge).startsWith("40.0% → "))
+        assertTrue(text(R.id.tvHomeCharge).startsWith("40.0% → "))
         stepUntil(600) { dongle.car.socPct >= 80 }
         dongle.car.charging = false
         stepUntil(300) { prefs.sessions().isNotEmpty() }
