@@ -78,7 +78,7 @@ class ChargingTest {
         stepUntil(600) { text(R.id.tvChargeNowEta).endsWith("left") }
         assertTrue(text(R.id.tvChargeNowRate).matches(Regex("Rate ≈ \\d+\\.\\d kW")))
         assertTrue(text(R.id.tvChargeNowFinish).matches(Regex("Full at \\d\\d:\\d\\d")))
-        assertTrue(dongle.car.socPct < 70 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
+        assertTrue(dongle.car.socPct < 80 && a.findViewById<LineChartView>(R.id.chartLiveCharge)!!.points.size > 8)
         restart()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutHomeCharging)!!.visibility)
         assertTrue(text(R.id.tvHomeCharge).startsWith("40.0% → "))

@@ -83,6 +83,8 @@ class StartWalk {
             }
         val noGps = drive.drop(5).map { it.copy(tsMs = it.tsMs + 3_600_000L, socPct = it.socPct!! - 8.0, lat = null, lon = null) }
         SeriesStore(app).apply { (drive + noGps).forEach(::append) }
+        // An earlier charge, logged two days ago.
+        AppPrefs(app).addSession(ChargeSessionRecord(t0 - 47 * 3_600_000L, t0 - 46 * 3_600_000L, 35.0, 80.0, 4.6, 0.69, null))
         listOf(drive, noGps).forEach { TripTracker.summarize(it)?.let(TripStore(app)::append) }
         PackTestStore(app).append(
             PackTestEngine(t0 + 300_000L, 80.0, 22).apply { drive.drop(5).forEach { feed(it, null) } }.finish("ended by user")
@@ -151,6 +153,8 @@ class StartWalk {
 
         open(R.id.rowCharging)
         shoot("charges")
+        activity.findViewById<LinearLayout>(R.id.llChargeSessions)!!.getChildAt(0).performClick()
+        shoot("charge_detail")
         open(R.id.btnBackCharges)
 
         open(R.id.rowTrips)
