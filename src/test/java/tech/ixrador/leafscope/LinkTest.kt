@@ -111,6 +111,16 @@ class LinkTest {
     }
 
     @Test
+    fun reconnectTappedWhileABleConnectIsInFlightEndsConnected() {
+        start()
+        AppPrefs(app).saveDongle(AppPrefs.DongleInfo("BLE", dongle.attachBle(name = "IOS-Vlink").address, "IOS-Vlink"))
+        click(R.id.btnHomeReconnect)
+        // A connect takes over half a second (ATZ), so the first attempt is still in flight.
+        click(R.id.btnHomeReconnect)
+        await("connection") { header == "Connected to IOS-Vlink" }
+    }
+
+    @Test
     fun disconnectEndsTheSessionAndForgetClearsTheDongle() {
         start("SPP", dongle.attachSpp())
         await("first poll") { samples() == 1 }

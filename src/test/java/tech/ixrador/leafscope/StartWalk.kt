@@ -193,15 +193,16 @@ class StartWalk {
         shoot("map_detail")
         open(R.id.btnMapBack)
 
+        // The phone turned: the activity takes it and shows the car view.
         RuntimeEnvironment.setQualifiers("+land")
-        activity = controller.recreate().get()
+        controller.configurationChange()
         settle { tv(R.id.tvCarChargeFinish).startsWith("Full at") }
         shoot("home_land")
         open(R.id.btnVolUp)
         open(R.id.btnMediaPlayPause)
         shoot("home_land_media")
         RuntimeEnvironment.setQualifiers("+port")
-        activity = controller.recreate().get()
+        controller.configurationChange()
 
         // The 3D hero: switch it on, download the pack from the stand-in server, back home.
         open(R.id.rowService)

@@ -140,6 +140,36 @@ class TripsTest {
         assertEquals("No route: no GPS fixes were recorded on this trip", text(R.id.tvTripRouteNote))
     }
 
+    private fun turn(qualifier: String) {
+        RuntimeEnvironment.setQualifiers(qualifier)
+        controller!!.configurationChange()
+    }
+
+    @Test
+    fun turningThePhoneWhileDrivingKeepsTheLinkTheCarStateAndOneWholeTrip() {
+        val d = dongle.attachBle(name = "IOS-Vlink")
+        AppPrefs(app).saveDongle(AppPrefs.DongleInfo("BLE", d.address, "IOS-Vlink"))
+        start()
+        await("first poll") { bytes() > 0 }
+        drive(120, 25.0, gps = false, stepMs = 10_000)
+        drive(60, 25.0, gps = false)
+        val before = a
+        repeat(2) {
+            turn("+land")
+            assertEquals("Driving", text(R.id.tvCarStatusPill))
+            drive(5, 25.0, gps = false)
+            turn("+port")
+            assertTrue(a.findViewById<View>(R.id.rowTrips) != null)
+        }
+        drive(120, 25.0, gps = false)
+        drive(600, 0.0, gps = false, stepMs = 10_000)
+        assertTrue(before === a)
+        assertEquals("Connected to IOS-Vlink", text(R.id.headerStatus))
+        assertEquals(1, shadowOf(d).bluetoothGatts.size)
+        val t = TripStore(app).all().single()
+        assertTrue(t.durationMs > 5 * 60_000)
+    }
+
     private fun s(sec: Int, soc: Double, driving: Boolean = true, lat: Double? = null) = SeriesSample(
         sec * 1000L, socPct = soc, ahr = 50.0, lat = lat, lon = lat?.let { -122.0 },
         state = if (driving) CarState.DRIVING else CarState.PARKED,

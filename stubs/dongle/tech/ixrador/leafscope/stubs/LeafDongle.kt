@@ -6,6 +6,7 @@
 //  - SPP: the shadow BluetoothSocket; the app's writes are read from getOutputStreamSink.
 //  - BLE: a scan result on ShadowBluetoothLeScanner and a ShadowBluetoothGatt offering FFE0/FFE1;
 //    replies come back as notifications of at most 20 bytes, as from a real BLE dongle.
+// Like a real one it serves one client at a time: a BLE connect while another is up is refused.
 // drop() takes the dongle away (link lost, reconnects fail) and restore() brings it back.
 package tech.ixrador.leafscope.stubs
 
@@ -203,8 +204,9 @@ class LeafDongle(
     private fun onGatt(g: BluetoothGatt, address: String) {
         val sh: ShadowBluetoothGatt = shadowOf(g)
         val app = sh.gattCallback
-        if (dropped) {
-            // Status 133 (GATT_ERROR) is what Android reports when the peripheral never answers.
+        // Out of reach, or busy with another phone's connection (a dongle serves one at a time):
+        // status 133 (GATT_ERROR) is what Android reports when the peripheral never answers.
+        if (dropped || ble?.connected == true) {
             app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED)
             return
         }
@@ -287,8 +289,12 @@ class LeafDongle(
         if (sppDevice != null) armSocket()
     }
 
-    /** Ends the dongle's thread; call at the end of a test. */
+    /**
+     * The dongle goes for good and its thread ends; call at the end of a test. Its links drop
+     * first, so work the app still has on them fails at once instead of waiting out timeouts.
+     */
     fun close() {
+        drop()
         closed = true
         pump?.join(1_000)
     }
