@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +55,8 @@ class CarHeroTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
 
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
-    private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    // A home row opens its screen after the hero's turn, which idling the looper plays through.
+    private fun MainActivity.click(id: Int) { findViewById<View>(id)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun MainActivity.heroIn(slot: Int): View = findViewById<FrameLayout>(slot)!!.getChildAt(0)
 
     // Link ticks, the pack download and the 3D asset load are awaited: the clock moves a tick at a
@@ -125,6 +127,23 @@ class CarHeroTest {
         hero.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100f, 50f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(0, hero.currentIndex)
+    }
+
+    @Test
+    fun aRowTurnsTheCarToItsSideThenOpensItsScreenAndATouchOpensItAtOnce() {
+        val a = start()
+        val hero = a.heroIn(R.id.heroSlot) as TurntableHeroView
+        a.findViewById<View>(R.id.rowBattery)!!.performClick()
+        assertNull(a.findViewById(R.id.btnBackBattery))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(TurntableMath.SIDE_INDEX, hero.currentIndex)
+        a.click(R.id.btnBackBattery)
+        // Back home the same car stands in its default pose again.
+        assertEquals(TurntableMath.DEFAULT_INDEX, (a.heroIn(R.id.heroSlot) as TurntableHeroView).currentIndex)
+        a.findViewById<View>(R.id.rowBattery)!!.performClick()
+        val t = SystemClock.uptimeMillis()
+        hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))
+        assertNotNull(a.findViewById(R.id.btnBackBattery))
     }
 
     @Test

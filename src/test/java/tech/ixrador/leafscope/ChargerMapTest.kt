@@ -77,7 +77,8 @@ class ChargerMapTest {
     }
 
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
-    private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    // A home row opens its screen after the hero's turn, which idling the looper plays through.
+    private fun MainActivity.click(id: Int) { findViewById<View>(id)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun MainActivity.rows() = findViewById<LinearLayout>(R.id.llMapStations)!!.run { List(childCount) { getChildAt(it) } }
     private fun MainActivity.rowNames() = rows().map { (it as TextView).text.lines()[0] }
     private fun MainActivity.map() = findViewById<MapView>(R.id.mapView)!!

@@ -1,5 +1,6 @@
 package tech.ixrador.leafscope
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +47,10 @@ class MainActivityTest {
             Triple(R.id.rowSettings, R.id.btnScanBle, R.id.btnBackDevices),
             Triple(R.id.qaCharger, R.id.mapView, R.id.btnMapBack),
         )
+        // A home row opens its screen after the hero's turn, which idling the looper plays through.
         for ((open, marker, back) in screens) {
             a.findViewById<View>(open)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             assertNotNull(a.findViewById(marker))
             assertNull(a.findViewById(R.id.rowBattery))
             a.findViewById<View>(back)!!.performClick()
@@ -54,6 +58,7 @@ class MainActivityTest {
         }
         // System Back from another screen returns home; from home it leaves.
         a.findViewById<View>(R.id.rowTrips)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         @Suppress("DEPRECATION") a.onBackPressed()
         assertNotNull(a.findViewById(R.id.rowBattery))
         @Suppress("DEPRECATION") a.onBackPressed()

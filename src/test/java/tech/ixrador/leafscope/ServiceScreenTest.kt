@@ -55,7 +55,8 @@ class ServiceScreenTest {
 
     private fun openService(): MainActivity = start().also { it.click(R.id.rowService) }
 
-    private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    // A home row opens its screen after the hero's turn, which idling the looper plays through.
+    private fun MainActivity.click(id: Int) { findViewById<View>(id)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun MainActivity.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     // Background work posts its result to the main looper; idle it until [done] holds (at most 10 s).

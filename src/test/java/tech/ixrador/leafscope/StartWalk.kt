@@ -133,7 +133,8 @@ class StartWalk {
             File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             File(out, "$name.txt").writeText(visibleText(root).joinToString("\n"))
         }
-        fun open(id: Int) = activity.findViewById<View>(id)!!.performClick()
+        // A home row opens its screen after the hero's turn, which idling the looper plays through.
+        fun open(id: Int) { activity.findViewById<View>(id)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
         fun scrollTo(id: Int) = activity.findViewById<View>(id)!!.let { (it.parent.parent as ScrollView).scrollTo(0, it.top) }
 
         // The remembered dongle connects on start; polls fill home while the car charges.
