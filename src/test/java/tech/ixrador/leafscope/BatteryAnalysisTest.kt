@@ -19,7 +19,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tech.ixrador.leafscope.stubs.LeafDongle
 import tech.ixrador.leafscope.stubs.SimCar
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 /** J10–J12 through MainActivity: the history, the insights and the pack test, with the stand-in dongle. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +100,9 @@ class BatteryAnalysisTest {
         openBattery()
         assertTrue(rows(R.id.llInsights).toString(), rows(R.id.llInsights).any { it.contains("pair #74 averages -6") })
         assertEquals(74.0, chart(R.id.chartDeviation).minBy { it.second }.first, 0.0)
+        val ended = SeriesStore(app).all().last { it.state == CarState.DRIVING }.tsMs
+        assertTrue(a.findViewById<TextView>(R.id.tvLoadSummary)!!.text.endsWith(
+            "The deviation chart shows the drive that ended ${SimpleDateFormat("d MMM yyyy HH:mm", Locale.US).format(Date(ended))}"))
     }
 
     @Test

@@ -135,6 +135,7 @@ class TripsTest {
         click(R.id.btnBackDevices)
         val t = openTrip()
         assertNull(t.distanceMi)
+        assertTrue(text(R.id.tvTripsSummary).startsWith("1 trip · -- mi · "))
         assertTrue(t.socUsed > 3)
         assertEquals(View.GONE, a.findViewById<View>(R.id.mapTrip)!!.visibility)
         assertEquals("No route: no GPS fixes were recorded on this trip", text(R.id.tvTripRouteNote))
