@@ -138,8 +138,9 @@ class LinkTest {
     @Test
     fun pollFillsHomeAndBatteryAndGrowsSeriesAndHistory() {
         start("BLE", dongle.attachBle())
-        await("first poll") { samples() == 1 }
-        assertEquals("62.5%", text(R.id.tvHomeSoc))
+        // The sample is stored on the link thread before home is refreshed on the main one.
+        await("first poll on home") { text(R.id.tvHomeSoc) == "62.5%" }
+        assertEquals(1, samples())
         assertEquals("Capacity 27.20 Ah", text(R.id.tvHomeAhr))
         click(R.id.rowBattery)
         assertEquals("Capacity 27.20 Ah", text(R.id.tvAhr))
