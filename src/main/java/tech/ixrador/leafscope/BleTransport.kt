@@ -38,6 +38,8 @@ class BleTransport(
     private var writeChar: BluetoothGattCharacteristic? = null
     private var notifyChar: BluetoothGattCharacteristic? = null
     @Volatile private var openFlag = false
+    /** True between the GATT connect and disconnect callbacks; open() checks it before going ready. */
+    @Volatile private var linkUp = false
     private var serviceLabel: String = "?"
     @Volatile private var mtu: Int = 23
 
@@ -56,8 +58,9 @@ class BleTransport(
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             SessionLog.note("BLE state change: status=$status newState=$newState")
             when (newState) {
-                BluetoothProfile.STATE_CONNECTED -> connectLatch?.countDown()
+                BluetoothProfile.STATE_CONNECTED -> { linkUp = true; connectLatch?.countDown() }
                 BluetoothProfile.STATE_DISCONNECTED -> {
+                    linkUp = false
                     // A drop while open is a mid-session loss; log it and release every waiter.
                     if (openFlag) SessionLog.note("BLE DISCONNECTED mid-session (status=$status)")
                     openFlag = false
@@ -146,6 +149,8 @@ class BleTransport(
         else SessionLog.note("BLE requestMtu refused; staying at MTU $mtu")
 
         enableNotifications(g)
+        // A drop during any step above released its latch early; the link must still be up.
+        if (!linkUp) throw IOException("BLE link dropped while opening")
         openFlag = true
         SessionLog.note("BLE ready: ${label} write=${writeChar?.uuid} notify=${notifyChar?.uuid}")
     }

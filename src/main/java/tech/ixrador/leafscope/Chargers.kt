@@ -115,7 +115,7 @@ object Chargers {
             }
             // Name falls back to the address field, then to a fixed label, so it is never blank.
             val name = o.optString("station_name").takeIf { it.isNotBlank() }
-                ?: o.optString("station_address").takeIf { it.isNotBlank() }
+                ?: o.optString("street_address").takeIf { it.isNotBlank() }
                 ?: "Charging station"
             val street = o.optString("street_address").trim()
             val city = o.optString("city").trim()

@@ -153,6 +153,8 @@ class ConnectionService : Service() {
         }
 
         fun stop(context: Context) {
+            // The stopping instance no longer counts, so a start() before its onDestroy starts anew.
+            instance = null
             context.stopService(Intent(context, ConnectionService::class.java))
         }
     }

@@ -33,6 +33,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.pow
@@ -213,6 +214,8 @@ class Hero3D(
         destroyed = true
         setRenderingActive(false)
         loadExecutor.shutdownNow()
+        // A load still parsing or creating the model uses the engine and loaders released below.
+        try { loadExecutor.awaitTermination(5, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
         destroySwapChain()
         // If engine creation failed there is nothing Filament-side to release.
         val e = engine ?: return
@@ -605,7 +608,8 @@ class Hero3D(
     private fun destroySwapChain() {
         val e = engine ?: return
         // Errors are swallowed so surface loss or teardown always clears the reference.
-        swapChain?.let { try { e.destroySwapChain(it) } catch (ignored: Throwable) {} }
+        // flushAndWait lets queued frames finish before the surface goes.
+        swapChain?.let { try { e.destroySwapChain(it); e.flushAndWait() } catch (ignored: Throwable) {} }
         swapChain = null
     }
 

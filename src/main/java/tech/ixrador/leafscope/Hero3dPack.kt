@@ -146,6 +146,8 @@ object Hero3dPack {
         fun start() {
             if (running) return
             running = true
+            bytesDone = 0L
+            bytesTotal = -1L
             prefs.hero3dPackState = "DOWNLOADING"
             prefs.hero3dPackError = null
             onUpdate()

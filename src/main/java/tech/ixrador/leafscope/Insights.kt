@@ -52,7 +52,7 @@ object Insights {
                         id = "weak-pair-under-load",
                         title = "One pair is holding the pack back",
                         body = "Under load the cell spread typically reaches $p95 mV, and " +
-                            "pair #${s.worstPairLoad} averages ${fmt(dev)} mV below the " +
+                            "pair #${s.worstPairLoad} averages ${fmt(-dev)} mV below the " +
                             "pack — most of the sag is one neighborhood, not the whole pack.",
                         nextStep = "That's the signature a targeted module swap can fix. " +
                             "Run a Pack Test (Battery screen, at 25–35% charge) for the formal verdict.",
@@ -98,7 +98,7 @@ object Insights {
             out += Insight(
                 id = "pair-deviation",
                 title = "Pair #${s.worstPairLoad} runs low",
-                body = "On the latest drive, pair #${s.worstPairLoad} averaged ${fmt(dev)} mV " +
+                body = "On the latest drive, pair #${s.worstPairLoad} averaged ${fmt(-dev)} mV " +
                     "below the pack mean under load.",
                 nextStep = "One pair consistently below its neighbors is the early shape " +
                     "of a weakening module — the Pack Test verdict is the decider.",

@@ -76,8 +76,9 @@ class MediaStripController(
         } catch (e: Exception) {
             // never throws out of teardown
         }
-        // Drops the controller callback so a session that was shown before stop() no longer
-        // triggers refreshes.
+        // Drops the controller callback and any queued refresh so a session that was shown before
+        // stop() no longer triggers refreshes.
+        mainHandler.removeCallbacksAndMessages(null)
         setController(null)
     }
 

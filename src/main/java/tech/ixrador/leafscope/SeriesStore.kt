@@ -38,8 +38,8 @@ class SeriesStore(context: Context) {
             // after construction and retries after a failed scan.
             if (openDay != key || lastTsMs == null) {
                 // (re)opening the day: base off the existing file's last ts, or start a fresh file
-                openDay = key
                 lastTsMs = scanLastTs(f, s.tsMs)
+                openDay = key
             }
             val base = lastTsMs!!
 

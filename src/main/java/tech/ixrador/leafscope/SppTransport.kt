@@ -28,7 +28,13 @@ class SppTransport(private val device: BluetoothDevice) : ElmTransport {
         SessionLog.note("Opening SPP socket to ${device.address}")
         @SuppressLint("MissingPermission")
         val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        s.connect()
+        // A socket whose connect failed is closed here, since no field holds it yet.
+        try {
+            s.connect()
+        } catch (e: IOException) {
+            try { s.close() } catch (_: Exception) {}
+            throw e
+        }
         socket = s
         input = s.inputStream
         output = s.outputStream

@@ -175,6 +175,7 @@ class TurntableHeroView(context: Context) : View(context) {
         val fireEnd = {
             if (!ended) {
                 ended = true
+                animator = null
                 prefetchAround(currentIndex)
                 onEnd?.invoke()
             }
@@ -409,7 +410,7 @@ class TurntableHeroView(context: Context) : View(context) {
         val speedPxPerMs = dst.width() * 0.00045f
         // Using the wall clock keeps the dash speed the same whatever the redraw rate. The modulo
         // keeps the first dash at most one period left of dst.left.
-        val offset = (System.currentTimeMillis() * speedPxPerMs) % period
+        val offset = ((System.currentTimeMillis() * speedPxPerMs.toDouble()) % period).toFloat()
         var x = dst.left - offset
         roadPaint.alpha = 110
         while (x < dst.right) {

@@ -98,7 +98,7 @@ class BatteryAnalysisTest {
         connect()
         drive()
         openBattery()
-        assertTrue(rows(R.id.llInsights).toString(), rows(R.id.llInsights).any { it.contains("pair #74 averages -6") })
+        assertTrue(rows(R.id.llInsights).toString(), rows(R.id.llInsights).any { it.contains("pair #74 averages 6") })
         assertEquals(74.0, chart(R.id.chartDeviation).minBy { it.second }.first, 0.0)
         val ended = SeriesStore(app).all().last { it.state == CarState.DRIVING }.tsMs
         assertTrue(a.findViewById<TextView>(R.id.tvLoadSummary)!!.text.endsWith(

@@ -3,6 +3,8 @@ package tech.ixrador.leafscope
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
@@ -144,6 +146,30 @@ class CarHeroTest {
         val t = SystemClock.uptimeMillis()
         hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))
         assertNotNull(a.findViewById(R.id.btnBackBattery))
+    }
+
+    @Test
+    fun aTurnThatEndedLetsTouchesDragAndTheRoadMovesWhileDriving() {
+        val hero = start().heroIn(R.id.heroSlot) as TurntableHeroView
+        var opened = 0
+        hero.onTransitionTouch = { opened++ }
+        hero.animateToFrame(TurntableMath.SIDE_INDEX, 450) {}
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val t = SystemClock.uptimeMillis()
+        hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))
+        assertEquals(0, opened)
+        // The first road dash, 50 ms apart on today's wall clock.
+        val dashes = mutableListOf<Float>()
+        val canvas = object : Canvas() {
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, p: Paint) { dashes += l }
+        }
+        hero.driving = true
+        SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
+        hero.draw(canvas)
+        val before = dashes.first().also { dashes.clear() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        hero.draw(canvas)
+        assertNotEquals(before, dashes.first())
     }
 
     @Test

@@ -187,9 +187,9 @@ class ChargerRulesTest {
 
     @Test
     fun parseStationsDropsRecordsWithoutCoordinatesAndFillsNameAndAddress() {
-        val json = """{"fuel_stations":[{"id":7,"station_address":"Lot B","latitude":1.5,"longitude":2,"city":"Salem",
+        val json = """{"fuel_stations":[{"id":7,"street_address":"Lot B","latitude":1.5,"longitude":2,"city":"Salem",
             "state":"OR","ev_connector_types":["J1772",""]},{"station_name":"X","latitude":null,"longitude":3}]}"""
-        assertEquals(listOf(ChargerStation(7, "Lot B", "Salem, OR", 1.5, 2.0, listOf("J1772"), null)), Chargers.parseStations(json))
+        assertEquals(listOf(ChargerStation(7, "Lot B", "Lot B · Salem, OR", 1.5, 2.0, listOf("J1772"), null)), Chargers.parseStations(json))
         assertEquals(emptyList<ChargerStation>(), Chargers.parseStations("not json"))
     }
 

@@ -29,6 +29,9 @@ class LinkRulesTest {
             ),
             CarData.merge(old, CarSnapshot(2L, socPct = 61.0, cellsMv = listOf(null, null))),
         )
+        // New cells without statistics get theirs from those cells, not from the older ones.
+        val newer = CarData.merge(CarData.merge(null, old), CarSnapshot(3L, cellsMv = listOf(3880, 3905)))
+        assertEquals(listOf(25, 3880, 0, 3905), with(newer) { listOf(cellSpreadMv, cellMinMv, cellMinIndex, cellMaxMv) })
     }
 
     @Test

@@ -121,6 +121,28 @@ class LinkTest {
     }
 
     @Test
+    fun aBleLinkThatDropsWhileOpeningFailsAsDropped() {
+        dongle.dropsOnMtuRequest = true
+        start("BLE", dongle.attachBle())
+        await("failure") { header.startsWith("VEEPEAK: ") }
+        assertEquals("VEEPEAK: connect/init failed: BLE link dropped while opening", header)
+    }
+
+    @Test
+    fun reconnectRightAfterDisconnectStartsTheServiceAgain() {
+        start("SPP", dongle.attachSpp())
+        await("connection") { header == "Connected to OBDII" }
+        service = Robolectric.buildService(ConnectionService::class.java, shadowOf(app).nextStartedService).create()
+        shadowOf(app).clearStartedServices()
+        click(R.id.rowSettings)
+        click(R.id.btnDisconnect)
+        // The stopped service's onDestroy has not run yet.
+        click(R.id.btnDevicesReconnect)
+        assertEquals("Connecting…", shadowOf(app).nextStartedService?.getStringExtra("text"))
+        await("connection") { header == "Connected to OBDII" }
+    }
+
+    @Test
     fun disconnectEndsTheSessionAndForgetClearsTheDongle() {
         start("SPP", dongle.attachSpp())
         await("first poll") { samples() == 1 }

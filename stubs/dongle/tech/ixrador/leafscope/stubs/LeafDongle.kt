@@ -8,6 +8,7 @@
 //    replies come back as notifications of at most 20 bytes, as from a real BLE dongle.
 // Like a real one it serves one client at a time: a BLE connect while another is up is refused.
 // drop() takes the dongle away (link lost, reconnects fail) and restore() brings it back.
+// With dropsOnMtuRequest set it goes away when asked for a bigger MTU, as some BLE clones do.
 package tech.ixrador.leafscope.stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -54,6 +55,7 @@ class LeafDongle(
 
     @Volatile var dropped = false
         private set
+    @Volatile var dropsOnMtuRequest = false
     @Volatile private var closed = false
     private var pump: Thread? = null
 
@@ -229,7 +231,8 @@ class LeafDongle(
                 app.onConnectionStateChange(gatt, status, newState)
             }
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
-            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) =
+                if (dropsOnMtuRequest) drop() else app.onMtuChanged(gatt, mtu, status)
             @Suppress("DEPRECATION")
             override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
                 app.onDescriptorWrite(gatt, d, status)

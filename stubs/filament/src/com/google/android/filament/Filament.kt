@@ -33,6 +33,7 @@ class Engine private constructor() {
     fun createSwapChain(surface: Any) = SwapChain()
 
     fun destroySwapChain(swapChain: SwapChain) {}
+    fun flushAndWait() {}
     fun destroyIndirectLight(light: IndirectLight) {}
     fun destroyEntity(entity: Int) {}
     fun destroyScene(scene: Scene) {}
