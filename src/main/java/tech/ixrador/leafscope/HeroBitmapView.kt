@@ -94,7 +94,7 @@ class HeroBitmapView(context: Context) : View(context) {
         val gap = dst.width() * 0.045f
         val period = dashW + gap
         val speedPxPerMs = dst.width() * 0.00045f
-        val offset = (System.currentTimeMillis() * speedPxPerMs) % period
+        val offset = ((System.currentTimeMillis() * speedPxPerMs.toDouble()) % period).toFloat()
 
         var x = dst.left - offset
         roadPaint.alpha = 110

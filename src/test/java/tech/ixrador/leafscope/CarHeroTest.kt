@@ -158,18 +158,22 @@ class CarHeroTest {
         val t = SystemClock.uptimeMillis()
         hero.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 50f, 0))
         assertEquals(0, opened)
-        // The first road dash, 50 ms apart on today's wall clock.
+        // The first road dash, 50 ms apart on today's wall clock, on the turntable and the one picture.
         val dashes = mutableListOf<Float>()
         val canvas = object : Canvas() {
             override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, p: Paint) { dashes += l }
         }
+        val picture = HeroBitmapView(app).apply { bitmap = hero.fallbackBitmap; driving = true; layout(0, 0, 400, 300) }
         hero.driving = true
         SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
-        hero.draw(canvas)
-        val before = dashes.first().also { dashes.clear() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        hero.draw(canvas)
-        assertNotEquals(before, dashes.first())
+        for (view in listOf(hero, picture)) {
+            view.draw(canvas)
+            val before = dashes.first().also { dashes.clear() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            view.draw(canvas)
+            assertNotEquals(before, dashes.first())
+            dashes.clear()
+        }
     }
 
     @Test
