@@ -310,27 +310,27 @@ class Hero3D(
 
             val glbBytes = readAssetBytes("leaf-hero2.glb")
             note("hero3d: loading leaf-hero2.glb (${glbBytes.size} bytes)")
-            val a = assetLoader?.createAsset(wrapDirect(glbBytes))
+            val loaded = assetLoader?.createAsset(wrapDirect(glbBytes))
                 ?: throw IllegalStateException("createAsset returned null")
-            asset = a
-            resourceLoader?.loadResources(a)
+            asset = loaded
+            resourceLoader?.loadResources(loaded)
             // Called after loadResources, once the source bytes are no longer needed for resource
             // loading.
-            a.releaseSourceData()
+            loaded.releaseSourceData()
 
-            a.boundingBox.let { box ->
+            loaded.boundingBox.let { box ->
                 modelCenter = box.center
                 modelHalf = box.halfExtent
             }
             // Add the renderables in batches until none are left.
             val entities = IntArray(128)
             while (true) {
-                val n = a.popRenderables(entities)
+                val n = loaded.popRenderables(entities)
                 if (n == 0) break
                 for (i in 0 until n) scene?.addEntity(entities[i])
             }
-            findAccentMaterial(a)
-            collectWheelNodes(a)
+            findAccentMaterial(loaded)
+            collectWheelNodes(loaded)
             ready = true
             note("hero3d: ready (centre ${modelCenter.joinToString()} half ${modelHalf.joinToString()})")
             // loadAssets runs on loadExecutor, so the callback is posted to the view's thread.
@@ -343,8 +343,8 @@ class Hero3D(
     // ---- port: material pulse ----------------------------------------------
 
     /** Grab the `accent` GLB node's material instance — the charge-port ring. */
-    private fun findAccentMaterial(a: FilamentAsset) {
-        val entity = a.getFirstEntityByName("accent")
+    private fun findAccentMaterial(asset: FilamentAsset) {
+        val entity = asset.getFirstEntityByName("accent")
         if (entity == 0) {
             note("hero3d: no entity named 'accent' — port pulse unavailable")
             return
@@ -368,12 +368,12 @@ class Hero3D(
     /** Capture the wheel-assembly nodes by their GLB names, each with its
      *  unspun base transform and its corner hub centre. A name that doesn't
      *  resolve is skipped. */
-    private fun collectWheelNodes(a: FilamentAsset) {
+    private fun collectWheelNodes(asset: FilamentAsset) {
         val e = engine ?: return
         val tm = e.transformManager
         val found = ArrayList<WheelNode>()
         for (name in WheelSpin.nodeNames()) {
-            val entity = a.getFirstEntityByName(name)
+            val entity = asset.getFirstEntityByName(name)
             if (entity == 0) continue
             val inst = tm.getInstance(entity)
             // Instance 0 means the entity has no transform component, so there is nothing to spin.

@@ -25,19 +25,19 @@ object HeroCam {
     fun clampOrbit(deg: Float): Float = deg.coerceIn(-MAX_ORBIT_DEG, MAX_ORBIT_DEG)
 
     /** Base azimuth and elevation per preset, in degrees. */
-    fun baseAzimuthDeg(p: Preset): Float =
-        if (p == Preset.CHARGING) 16f else 36f
-    fun elevationDeg(p: Preset): Float =
-        if (p == Preset.CHARGING) 9f else 13f
+    fun baseAzimuthDeg(preset: Preset): Float =
+        if (preset == Preset.CHARGING) 16f else 36f
+    fun elevationDeg(preset: Preset): Float =
+        if (preset == Preset.CHARGING) 9f else 13f
 
     /** Distance scale applied on top of the fitted distance; CHARGING pulls
      *  in ~6%, PARKED is unscaled. */
-    fun distanceScale(p: Preset): Float =
-        if (p == Preset.CHARGING) 0.94f else 1.0f
+    fun distanceScale(preset: Preset): Float =
+        if (preset == Preset.CHARGING) 0.94f else 1.0f
 
     /** Azimuth bias toward the front of the car per preset. */
-    fun noseBias(p: Preset): Float =
-        if (p == Preset.CHARGING) 0.45f else 0.1f
+    fun noseBias(preset: Preset): Float =
+        if (preset == Preset.CHARGING) 0.45f else 0.1f
 
     /**
      * Solve the camera distance so both the body's width and height fit the

@@ -129,16 +129,16 @@ object LeafProtocol {
      * Returns 4 entries; a short read or raw outside 50..2500 (incl. 0xFFFF) -> null.
      */
     fun parseGroup4(p: ByteArray): List<Double?> {
-        val tempsF = ArrayList<Double?>(4)
+        val tempsC = ArrayList<Double?>(4)
         for (i in 0 until 4) {
             val off = i * 3
-            if (p.size < off + 2) { tempsF.add(null); continue }
+            if (p.size < off + 2) { tempsC.add(null); continue }
             val raw = u16(p, off)
             // Raw 710 maps to 0.0 and raw 500 to (500-710)*-0.102 = 21.42; 0xFFFF (65535) falls
             // outside 50..2500 and becomes null.
-            tempsF.add(raw.takeIf { it in 50..2500 }?.let { (it - 710) * -0.102 })
+            tempsC.add(raw.takeIf { it in 50..2500 }?.let { (it - 710) * -0.102 })
         }
-        return tempsF
+        return tempsC
     }
 
     /**

@@ -56,7 +56,7 @@ class PackTestEngine(
 
     /** The cell (1-indexed) that runs most consistently below pack mean under load, with its mean deviation, or null if no cell has at least 6 under-load samples. */
     fun worstPair(): Pair<Int, Double>? {
-        var bestIdx = -1
+        var worstIdx = -1
         // Starting at MAX_VALUE lets the first eligible cell always win. A cell is returned even
         // if every mean is above zero.
         var worstDev = Double.MAX_VALUE // most negative = runs low
@@ -64,10 +64,10 @@ class PackTestEngine(
             if (devCount[i] < 6) continue
             val mean = devSum[i] / devCount[i]
             // Strict < keeps the lower index on ties.
-            if (mean < worstDev) { worstDev = mean; bestIdx = i }
+            if (mean < worstDev) { worstDev = mean; worstIdx = i }
         }
-        if (bestIdx < 0) return null
-        return (bestIdx + 1) to worstDev
+        if (worstIdx < 0) return null
+        return (worstIdx + 1) to worstDev
     }
 
     fun hasSufficientSamples(): Boolean = load >= SUFFICIENT_LOAD_SAMPLES

@@ -11,7 +11,7 @@ object StatsBuilder {
         // An empty session gives default stats; series.last() below requires a non-empty list.
         if (series.isEmpty()) return AnalyticsStats()
         val parked = series.filter { it.state == CarState.PARKED }
-        val drivers = series.filter { it.state == CarState.DRIVING }
+        val driving = series.filter { it.state == CarState.DRIVING }
 
         // Rest baseline: median spread across all parked frames.
         val restSpread = LoadProxy.median(parked.mapNotNull { it.spreadMv })
@@ -106,7 +106,7 @@ object StatsBuilder {
         // days, truncated.
         return AnalyticsStats(
             series.size,
-            drivers.size,
+            driving.size,
             loadIdx.size,
             restSpread,
             maxLoadSpread,

@@ -67,16 +67,16 @@ class TripTracker {
             // Duration runs between the first and last Driving samples, so trailing stop samples
             // don't lengthen it.
             if (end.tsMs - start.tsMs < MIN_DURATION_MS) return null
-            val s0 = start.socPct ?: return null
-            val s1 = end.socPct ?: return null
+            val startSoc = start.socPct ?: return null
+            val endSoc = end.socPct ?: return null
             val distance = routeDistanceMi(run)
-            val soc = s0 - s1
+            val socDrop = startSoc - endSoc
             // A trip is kept if either the SOC drop or the distance is large enough.
-            if (soc < MIN_SOC_DROP_PCT && (distance == null || distance < MIN_DISTANCE_MI)) return null
+            if (socDrop < MIN_SOC_DROP_PCT && (distance == null || distance < MIN_DISTANCE_MI)) return null
 
             val ahr = start.ahr ?: run.firstNotNullOfOrNull { it.ahr } ?: return null
             // An SOC rise is clamped to zero energy.
-            val energy = Estimates.sessionKwh(max(soc, 0.0), ahr, start.packVolts)
+            val energy = Estimates.sessionKwh(max(socDrop, 0.0), ahr, start.packVolts)
 
             val spreads = run.mapNotNull { it.spreadMv }
             // The 10th-percentile spread is the baseline that load samples are judged against.
@@ -85,8 +85,8 @@ class TripTracker {
             var minPair: Int? = null
             run.forEachIndexed { i, sample ->
                 val mv = sample.spreadMv ?: return@forEachIndexed
-                val p = LoadProxy.powerKwAt(run, i)
-                if (LoadProxy.isLoadSample(mv, baseline, p) && (maxLoad == null || mv > maxLoad!!)) {
+                val powerKw = LoadProxy.powerKwAt(run, i)
+                if (LoadProxy.isLoadSample(mv, baseline, powerKw) && (maxLoad == null || mv > maxLoad!!)) {
                     maxLoad = mv
                     minPair = sample.minPair
                 }
@@ -101,8 +101,8 @@ class TripTracker {
             return TripRecord(
                 startMs = start.tsMs,
                 endMs = end.tsMs,
-                startSoc = s0,
-                endSoc = s1,
+                startSoc = startSoc,
+                endSoc = endSoc,
                 energyKwh = energy,
                 distanceMi = distance,
                 route = route,

@@ -188,8 +188,8 @@ class TurntableHeroView(context: Context) : View(context) {
                 invalidate()
             }
             addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(a: android.animation.Animator) = fireEnd()
-                override fun onAnimationCancel(a: android.animation.Animator) = fireEnd()
+                override fun onAnimationEnd(animation: android.animation.Animator) = fireEnd()
+                override fun onAnimationCancel(animation: android.animation.Animator) = fireEnd()
             })
             start()
         }
