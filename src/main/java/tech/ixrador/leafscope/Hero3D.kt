@@ -396,9 +396,9 @@ class Hero3D(
     private fun updateWheels(dtSec: Double) {
         if (!driving || wheelNodes.isEmpty()) return
         val e = engine ?: return
-        // The angle accumulates without bound and the -1.0 flips the spin direction. When driving
+        // The angle accumulates without bound and SPIN_SIGN flips the spin direction. When driving
         // stops, wheels hold their last spun pose rather than returning to base.
-        wheelAngleRad += WheelSpin.omegaRadPerSec(driveSpeedMps) * -1.0 * dtSec
+        wheelAngleRad += WheelSpin.omegaRadPerSec(driveSpeedMps) * WheelSpin.SPIN_SIGN * dtSec
         val tm = e.transformManager
         val theta = wheelAngleRad.toFloat()
         for (w in wheelNodes) {
@@ -500,7 +500,7 @@ class Hero3D(
         val targetZ = modelCenter[2] + modelHalf[2] * -1.0 * curNoseBias
 
         // 32° vertical field of view, with near/far planes at 0.1 and 100 scene units.
-        cam.setProjection(32.0, aspect, 0.1, 100.0, Camera.Fov.VERTICAL)
+        cam.setProjection(HeroCam.FOV_DEG, aspect, 0.1, 100.0, Camera.Fov.VERTICAL)
         cam.lookAt(eyeX, eyeY, eyeZ, targetX, targetY, targetZ, 0.0, 1.0, 0.0)
     }
 

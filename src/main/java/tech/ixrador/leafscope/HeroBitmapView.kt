@@ -55,8 +55,8 @@ class HeroBitmapView(context: Context) : View(context) {
         val imgW = bmp.width.toFloat()
         val imgH = bmp.height.toFloat()
         // Charging flap position as fractions of the image size.
-        val flapX = 0.816f * imgW
-        val flapY = 0.544f * imgH
+        val flapX = HeroFraming.FLAP_FX * imgW
+        val flapY = HeroFraming.FLAP_FY * imgH
 
         val win = HeroFraming.window(imgW, imgH, charging, fitInside)
         val src = RectF(win.left, win.top, win.right, win.bottom)

@@ -6,14 +6,14 @@ internal object HistoryLog {
     val SEED_RECORDS: List<HistoryRecord> = listOf(
         HistoryRecord(
             timestampMs = 1_791_779_760_000L,
-            source = "imported", socPct = 58.3, sohLbcPct = 41.5, sohCalcPct = 41.2,
+            source = HistoryRecord.SOURCE_IMPORTED, socPct = 58.3, sohLbcPct = 41.5, sohCalcPct = 41.2,
             ahr = 27.21, hxPct = 21.9, packVolts = 379.2,
             cellSpreadMv = 28, cellMinPair = 74, cellMinMv = 3939, cellAvgMv = 3957.0, cellMaxMv = 3967,
             avgTempC = 17.9, aux12vV = 14.45, insulationKohm = 896,
         ),
         HistoryRecord(
             timestampMs = 1_791_871_080_000L,
-            source = "imported", socPct = 51.1, sohLbcPct = 41.4, sohCalcPct = 41.2,
+            source = HistoryRecord.SOURCE_IMPORTED, socPct = 51.1, sohLbcPct = 41.4, sohCalcPct = 41.2,
             ahr = 27.17, hxPct = 21.8, packVolts = 376.6,
             cellSpreadMv = 41, cellMinPair = 74, cellMinMv = 3894, cellAvgMv = 3918.0, cellMaxMv = 3935,
             avgTempC = 17.4, aux12vV = 13.03, insulationKohm = 891,
@@ -62,7 +62,7 @@ internal object HistoryLog {
             // ignored.
             HistoryRecord(
                 timestampMs = f[1].toLongOrNull() ?: return@mapNotNull null,
-                source = f[2].ifEmpty { "live" },
+                source = f[2].ifEmpty { HistoryRecord.SOURCE_LIVE },
                 socPct = f.decodeDouble(3),
                 sohLbcPct = f.decodeDouble(4),
                 sohCalcPct = f.decodeDouble(5),

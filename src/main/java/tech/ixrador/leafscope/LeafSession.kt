@@ -118,7 +118,7 @@ class LeafSession(private val elm: ElmClient) {
 
     /** Poll the core battery groups from the LBC. */
     @Synchronized
-    fun pollBattery(): BatteryData = pollGroups(listOf(0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x61, 0x84))
+    fun pollBattery(): BatteryData = pollGroups(CapturePolicy.ALL_GROUPS)
 
     /** Poll a caller-chosen set of groups from the LBC. */
     @Synchronized
@@ -149,7 +149,7 @@ class LeafSession(private val elm: ElmClient) {
             // One retry for the groups we actually parse.
             if (payload == null && g in PARSED_GROUPS) {
                 SessionLog.note("group %02X: no payload — retrying once".format(g))
-                payload = request(reqHex, if (g == 0x02 || g == 0x61) 12_000L else 6_000L)
+                payload = request(reqHex, baseTimeout)
             }
             // Byte 1 must echo the requested group, so a reply for a different group is never
             // stored under this one.

@@ -37,7 +37,7 @@ object MediaStripLogic {
                 "Playing through the car from this phone",
                 false,
                 true,
-                "Track info needs media access — turn it on in Settings. Controls still work.",
+                ACCESS_HINT,
                 vol
             )
         }

@@ -37,7 +37,7 @@ data class PackTestRecord(
             // A low load-sample count takes precedence over the spread-based message.
             PackVerdict.INCONCLUSIVE -> when {
                 // Keep this threshold in step with the 12 quoted in the message.
-                loadSamples < 12 ->
+                loadSamples < PackTestEngine.MIN_LOAD_SAMPLES ->
                     "Inconclusive — only $loadSamples load samples were captured (the test " +
                         "needs at least 12). Drive a few hills " +
                         "or accelerate briskly a few times and run it again."

@@ -62,7 +62,7 @@ class SeriesStore(context: Context) {
     private fun scanLastTs(f: File, firstTs: Long): Long {
         // A file under 16 bytes is truncated and restarted with a fresh header anchored at this
         // sample.
-        if (!f.exists() || f.length() < 16) {
+        if (!f.exists() || f.length() < SeriesCodec.HEADER_BYTES) {
             // new file — write header anchored at this first sample
             RandomAccessFile(f, "rw").use { raf ->
                 raf.setLength(0)

@@ -387,8 +387,8 @@ class TurntableHeroView(context: Context) : View(context) {
         }
         if (charging && atDefault) {
             // Fuel-flap location as a fraction of the frame size.
-            val flapX = bw * 0.816f
-            val flapY = bh * 0.544f
+            val flapX = bw * HeroFraming.FLAP_FX
+            val flapY = bh * HeroFraming.FLAP_FY
             drawPulse(
                 canvas,
                 dst.left + (flapX - src.left) * scale,
@@ -431,7 +431,7 @@ class TurntableHeroView(context: Context) : View(context) {
 
     /** Soft green radial pulse on a 1700 ms cycle, sized to the drawn width and faded by [blend]. */
     private fun drawPulse(canvas: Canvas, cx: Float, cy: Float, drawnW: Float, blend: Float = 1f) {
-        val t = (System.currentTimeMillis() % 1700L) / 1700f
+        val t = (System.currentTimeMillis() % HeroBitmapView.PULSE_PERIOD_MS) / HeroBitmapView.PULSE_PERIOD_MS.toFloat()
         val phase = sin(2f * t * PI.toFloat()) * 0.5f + 0.5f
         // The radius swings between 0.85 and 1.15 of 4.5% of the drawn width. Alpha runs from 70
         // to 180, scaled by blend.
