@@ -340,7 +340,7 @@ class Hero3D(
         }
     }
 
-    // ---- port: material pulse ----------------------------------------------
+    // ---- material pulse ----------------------------------------------------
 
     /** Grab the `accent` GLB node's material instance — the charge-port ring. */
     private fun findAccentMaterial(asset: FilamentAsset) {
@@ -363,7 +363,7 @@ class Hero3D(
         note("hero3d: accent material = ${accentMaterial?.name}")
     }
 
-    // ---- port: wheel spin --------------------------------------------------
+    // ---- wheel spin --------------------------------------------------------
 
     /** Capture the wheel-assembly nodes by their GLB names, each with its
      *  unspun base transform and its corner hub centre. A name that doesn't
