@@ -152,7 +152,7 @@ class BleTransport(
         // A drop during any step above released its latch early; the link must still be up.
         if (!linkUp) throw IOException("BLE link dropped while opening")
         openFlag = true
-        SessionLog.note("BLE ready: ${label} write=${writeChar?.uuid} notify=${notifyChar?.uuid}")
+        SessionLog.note("BLE ready: $label write=${writeChar?.uuid} notify=${notifyChar?.uuid}")
     }
 
     /** Walk known service profiles, then a generic fallback, to find write+notify. */

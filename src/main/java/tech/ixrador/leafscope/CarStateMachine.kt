@@ -1,7 +1,5 @@
 package tech.ixrador.leafscope
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Driving detection, fused from weak signals:
  * driving evidence = speed above a threshold, OR sustained SOC decline.

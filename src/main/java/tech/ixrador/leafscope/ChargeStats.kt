@@ -115,7 +115,7 @@ object ChargeStats {
             trackerKwhAdded != null && trackerKwhAdded > 0.005
         val trackerAvgKwRaw = if (trackerAcrossCap)
             // kWh per hour of tracker time. 1.5 kWh over 30 min gives 3 kW.
-            trackerKwhAdded!! / (trackerElapsedMs / 3_600_000.0) else null
+            trackerKwhAdded / (trackerElapsedMs / 3_600_000.0) else null
 
         // GATE 1 — flat veto: no rise in the window, or a slope rate at or below
         // MIN_RATE_KW.
@@ -154,7 +154,7 @@ object ChargeStats {
             val transient = trackerAvgKwRaw != null && (slopeKwRaw > trackerAvgKwRaw * CROSS_CHECK_FACTOR
                 || slopeKwRaw < trackerAvgKwRaw / CROSS_CHECK_FACTOR)
             if (transient) {
-                rate = trackerAvgKwRaw!!
+                rate = trackerAvgKwRaw
             } else {
                 rate = slopeKwRaw
             }
@@ -162,7 +162,7 @@ object ChargeStats {
             val fallbackJustified = trackerElapsedMs >= FALLBACK_MIN_ELAPSED_MS &&
                 trackerKwhAdded != null && trackerKwhAdded >= FALLBACK_MIN_KWH
             val fallbackKw = if (fallbackJustified) {
-                trackerKwhAdded!! / (trackerElapsedMs / 3_600_000.0)
+                trackerKwhAdded / (trackerElapsedMs / 3_600_000.0)
             } else null
             if (fallbackKw == null) {
                 // No usable slope and not enough tracker data yet.

@@ -449,7 +449,7 @@ class Hero3D(
         curAzimuth += (targetAz - curAzimuth) * k
         curElevation += (HeroCam.elevationDeg(preset) - curElevation) * k
         curDistanceScale += (HeroCam.distanceScale(preset) - curDistanceScale) * k
-        curNoseBias += (HeroCam.noseBias(preset) - curNoseBias).toDouble() * k
+        curNoseBias += (HeroCam.noseBias(preset) - curNoseBias) * k
 
         updateCamera()
         updatePulse()

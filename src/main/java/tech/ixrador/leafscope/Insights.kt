@@ -62,7 +62,7 @@ object Insights {
                         id = "spread-under-load",
                         title = "Spread opens up under load",
                         body = "Under load the cell spread typically reaches $p95 mV" +
-                            (s.restSpreadMedianMv?.let { " (at rest it's about ${it.toInt()} mV)" } ?: "") +
+                            (s.restSpreadMedianMv?.let { " (at rest it's about $it mV)" } ?: "") +
                             ". No single pair dominates the sag.",
                         nextStep = "Diffuse weakness like this usually means general " +
                             "aging rather than one dead module — a Pack Test gives the " +

@@ -176,7 +176,7 @@ class LeafSession(private val elm: ElmClient) {
                 if (payload != null && LeafProtocol.isNegativeResponse(payload)) {
                     errors.add("$desc: ${LeafProtocol.describeNegativeResponse(payload)}")
                 } else {
-                    errors.add("$desc: no valid 61 ${("%02X".format(g))} response (see log)")
+                    errors.add("$desc: no valid 61 ${"%02X".format(g)} response (see log)")
                 }
                 SessionLog.note("$desc FAILED")
             }

@@ -69,7 +69,7 @@ object SessionReconciler {
     private fun close(peak: SeriesSample, base: SeriesSample, out: MutableList<Episode>) {
         // Both limits are inclusive: a 1.5 point rise over exactly 300000 ms is kept.
         if (peak.socPct!! - base.socPct!! >= MIN_RISE_PCT && peak.tsMs - base.tsMs >= MIN_DURATION_MS) {
-            out.add(Episode(base.tsMs, peak.tsMs, base.socPct!!, peak.socPct!!))
+            out.add(Episode(base.tsMs, peak.tsMs, base.socPct, peak.socPct))
         }
     }
 

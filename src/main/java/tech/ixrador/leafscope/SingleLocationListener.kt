@@ -4,19 +4,19 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import kotlin.jvm.internal.Ref
 
 // Hands the first fix to the activity once, then unregisters itself.
 class SingleLocationListener(
-    private val settled: Ref.BooleanRef,
     private val lm: LocationManager,
     private val activity: MainActivity,
 ) : LocationListener {
+    private var settled = false
+
     override fun onLocationChanged(loc: Location) {
         // The flag is shared, so any callback after the first is dropped, even one that arrives
         // before removal takes effect.
-        if (settled.element) return
-        settled.element = true
+        if (settled) return
+        settled = true
         // A removal failure is ignored, so the fix is still delivered.
         try {
             lm.removeUpdates(this)

@@ -222,7 +222,7 @@ class TurntableHeroView(context: Context) : View(context) {
         val delta = TurntableMath.shortestDelta(TurntableMath.wrap(cur.roundToInt()), 0)
         val base = cur - TurntableMath.wrap(cur.roundToInt())
         val target = TurntableMath.wrap(cur.roundToInt()) + base + delta
-        animateDisplayTo(target.toFloat(), RETURN_MS)
+        animateDisplayTo(target, RETURN_MS)
     }
 
     /**
@@ -237,7 +237,7 @@ class TurntableHeroView(context: Context) : View(context) {
         val delta = TurntableMath.shortestDelta(TurntableMath.wrap(cur.roundToInt()), target)
         val base = cur - TurntableMath.wrap(cur.roundToInt())
         val dest = TurntableMath.wrap(cur.roundToInt()) + base + delta
-        animateDisplayTo(dest.toFloat(), durationMs, onDone)
+        animateDisplayTo(dest, durationMs, onDone)
     }
 
     /** Reset to the authored default pose without firing the pending end callback. */
